@@ -1,0 +1,6 @@
+package kz.evtedor.onlook.common.models
+
+/**
+ * Holds one address string; equality compares only that text.
+ */
+data class GeoCodeItem(val address: String)

@@ -1,0 +1,13 @@
+package kz.evtedor.onlook.utils
+
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+
+/**
+ * The pattern keeps at most five decimals, e.g. 43.2389571 gives 43.23896.
+ */
+fun roundTo7Decimals(number: Double): Double {
+    val df7 = DecimalFormat("###.#####", DecimalFormatSymbols(Locale.US))
+    return df7.format(number).toDouble()
+}
