@@ -174,7 +174,7 @@ class App : Application() {
 
     private fun initAmplitude() {
         Amplitude.getInstance().initialize(this, getString(R.string.amplitude_api_key)).enableForegroundTracking(this)
-        Amplitude.getInstance().setDeviceId(preferences.appsflyerId)
+        Amplitude.getInstance().setDeviceId(preferences.getAppsflyerId())
     }
 
     fun sendUserProperties() {

@@ -12,26 +12,42 @@ import kz.evtedor.onlook.common.models.Profile
  */
 interface Preferences {
 
-    var authToken: String
-    var installUniqueId: String
-    var appsflyerId: String
-    var cohortDay: Int
-    var cohortWeek: Int
-    var cohortMonth: Int
-    var uniqueUsersInOwnCircles: Int
-    var permissions: Set<String>
-    var account: Profile?
-    var selectedPartyId: String
-    var selectedPartyIdForPlace: String
+    fun getAuthToken(): String
+    fun setAuthToken(value: String)
+    fun getInstallUniqueId(): String
+    fun setInstallUniqueId(value: String)
+    fun getAppsflyerId(): String
+    fun setAppsflyerId(value: String)
+    fun getCohortDay(): Int
+    fun setCohortDay(value: Int)
+    fun getCohortWeek(): Int
+    fun setCohortWeek(value: Int)
+    fun getCohortMonth(): Int
+    fun setCohortMonth(value: Int)
+    fun getUniqueUsersInOwnCircles(): Int
+    fun setUniqueUsersInOwnCircles(value: Int)
+    fun getPermissions(): Set<String>
+    fun setPermissions(value: Set<String>)
+    fun getAccount(): Profile?
+    fun setAccount(value: Profile?)
+    fun getSelectedPartyId(): String
+    fun setSelectedPartyId(value: String)
+    fun getSelectedPartyIdForPlace(): String
+    fun setSelectedPartyIdForPlace(value: String)
     /**
      * Concrete mutable types let callers change contents in place; whether that is stored without
      * reassigning depends on the implementation.
      */
-    var chosenColors: HashMap<String, String>
-    var clientConfiguration: ClientConfiguration
-    var coordinatesList: ArrayList<Coordinate>
-    var subscriptionStatus: String
-    var locationUpdateRequestInterval: Int
+    fun getChosenColors(): HashMap<String, String>
+    fun setChosenColors(value: HashMap<String, String>)
+    fun getClientConfiguration(): ClientConfiguration
+    fun setClientConfiguration(value: ClientConfiguration)
+    fun getCoordinatesList(): ArrayList<Coordinate>
+    fun setCoordinatesList(value: ArrayList<Coordinate>)
+    fun getSubscriptionStatus(): String
+    fun setSubscriptionStatus(value: String)
+    fun getLocationUpdateRequestInterval(): Int
+    fun setLocationUpdateRequestInterval(value: Int)
 
     fun checkBatteryOptimization():Boolean
 

@@ -210,9 +210,9 @@ class InviteNameViewModel(
             override fun onResult(response: ResponseWrapper<Profile>) {
                 when (response.code) {
                     0 -> {
-                        preferences.account = response.data
+                        preferences.setAccount(response.data)
                         // Turning the rights into a set collapses any duplicate entries.
-                        preferences.permissions = response.data.abstractRights.toSet()
+                        preferences.setPermissions(response.data.abstractRights.toSet())
                         // HideLoading is posted before the join, and the join posts Loading again
                         // on subscribe.
                         mutableState.postValue(InviteState.HideLoading)

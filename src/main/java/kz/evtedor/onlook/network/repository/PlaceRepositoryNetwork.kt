@@ -30,10 +30,10 @@ class PlaceRepositoryNetwork(
         body: PlaceUpdateItem,
     ): Single<ResponseWrapper<Unit>> {
         return api.updatePlace(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = preferences.getSelectedPartyIdForPlace(),
             placeId = placeId,
-            placeUpdateItem = body,
+            body = body,
         )
     }
 
@@ -42,7 +42,7 @@ class PlaceRepositoryNetwork(
         body: List<PlaceUpdateNotificationItem>,
     ): Single<ResponseWrapper<Unit>> {
         return api.updatePlaceNotification(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = preferences.getSelectedPartyIdForPlace(),
             placeId = placeId,
             body = body,
@@ -53,7 +53,7 @@ class PlaceRepositoryNetwork(
         placeId: String,
     ): Single<ResponseWrapper<List<PlaceNotificationItem>>> {
         return api.getPlaceNotification(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = preferences.getSelectedPartyIdForPlace(),
             placeId = placeId,
         )
@@ -61,7 +61,7 @@ class PlaceRepositoryNetwork(
 
     override fun deletePlace(placeId: String): Single<ResponseWrapper<Unit>> {
         return api.deletePlace(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = preferences.getSelectedPartyIdForPlace(),
             placeId = placeId
         )
@@ -75,9 +75,9 @@ class PlaceRepositoryNetwork(
         params: PlaceCreateItem,
     ): Single<ResponseWrapper<PlaceIdItem>> {
         return api.createPlace(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = params.partyId,
-            placeCreateItem = params
+            params = params
         )
     }
 
@@ -88,7 +88,7 @@ class PlaceRepositoryNetwork(
         partyId: String,
     ): Single<ResponseWrapper<List<Plau441eItem>>> {
         return api.getPlaces(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = partyId
         )
     }

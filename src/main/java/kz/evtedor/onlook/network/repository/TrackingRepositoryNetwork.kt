@@ -16,8 +16,8 @@ class TrackingRepositoryNetwork(
      */
     override fun sendCoordinates(params: List<Coordinate>): Single<ResponseWrapper<Unit>> {
         return api.sendCoordinates(
-            deviceId = commonInfoInteractor.getDeviceId(),
-            body = params
+            udid = commonInfoInteractor.getDeviceId(),
+            params = params
         )
     }
 }

@@ -17,14 +17,14 @@ class TrailsRepositoryNetwork(
         deviceId: String,
         query: HashMap<String, String>,
     ): Single<ResponseWrapper<List<Trails>>> {
-        // The deviceId argument is sent as memberDeviceId, while deviceId always carries this
+        // The deviceId argument is the member's device, while udid always carries this
         // device's own id, so the two can differ.
         return api.getDailyInformation(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = partyId,
             memberId = memberId,
-            memberDeviceId = deviceId,
-            query = query,
+            deviceId = deviceId,
+            params = query,
         )
     }
 
@@ -36,11 +36,11 @@ class TrailsRepositoryNetwork(
     ): Single<ResponseWrapper<List<Trails>>> {
         // Same id mapping as getDailyInformation; this query map also allows non-string values.
         return api.getTrailsInformation(
-            deviceId = commonInfoInteractor.getDeviceId(),
+            udid = commonInfoInteractor.getDeviceId(),
             partyId = partyId,
             memberId = memberId,
-            memberDeviceId = deviceId,
-            query = query,
+            deviceId = deviceId,
+            params = query,
         )
     }
 }

@@ -195,7 +195,7 @@ class AuthorizationViewModel(
                 override fun onResult(response: ResponseWrapper<Profile>) {
                     when (response.code) {
                         0 -> {
-                            preferences.account = response.data
+                            preferences.setAccount(response.data)
                             val rights = response.data.abstractRights
                             preferences.setPermissions(rights.toSet())
                             AnalyticsUtils.sendAmplitudeEventByObject(

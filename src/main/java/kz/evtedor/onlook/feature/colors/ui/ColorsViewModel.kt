@@ -37,7 +37,7 @@ class ColorsViewModel(
         this.party = party
         isEditFragment = true
 
-        chosenColors = preferences.chosenColors
+        chosenColors = preferences.getChosenColors()
 
 
         val color = party.color
@@ -59,7 +59,7 @@ class ColorsViewModel(
         createParty = party
         isEditFragment = false
 
-        chosenColors = preferences.chosenColors
+        chosenColors = preferences.getChosenColors()
 
 
         // A new party has no id yet, so every entry holding its color is dropped. The iterator's
@@ -99,7 +99,7 @@ class ColorsViewModel(
                 chosenColors[party!!.id] = selectedColor
                 party?.color = selectedColor
 
-                preferences.chosenColors = chosenColors
+                preferences.setChosenColors(chosenColors)
 
 
                 val bundle = bundleOf("party_settings_item" to party)

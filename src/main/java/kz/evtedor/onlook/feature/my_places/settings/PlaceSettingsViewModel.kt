@@ -73,7 +73,7 @@ class PlaceSettingsViewModel(
             // is passed unconverted.
             placeUpdateItemParam.latitude = placeItem.latitude.toString()
             placeUpdateItemParam.longitude = placeItem.longitude.toString()
-            placeUpdateItemParam.partyId = preferences.selectedPartyIdForPlace
+            placeUpdateItemParam.partyId = preferences.getSelectedPartyIdForPlace()
             placeUpdateItemParam.radius = placeItem.radius.toString()
             placeUpdateItemParam.title = placeItem.title
             // The flag decides whether controlPlace creates or updates, and whether existing
@@ -125,7 +125,7 @@ class PlaceSettingsViewModel(
     }
 
     private fun getMembers() {
-        partyRepository.getParty(preferences.selectedPartyIdForPlace).subscribeOn(Schedulers.io())
+        partyRepository.getParty(preferences.getSelectedPartyIdForPlace()).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<Party>() {
                 override fun onResult(response: ResponseWrapper<Party>) {
@@ -265,7 +265,7 @@ class PlaceSettingsViewModel(
             placeItem.longitude.toString(),
             placeItem.radius,
             placeItem.address,
-            preferences.selectedPartyIdForPlace,
+            preferences.getSelectedPartyIdForPlace(),
             placeItem.icon
         )
 

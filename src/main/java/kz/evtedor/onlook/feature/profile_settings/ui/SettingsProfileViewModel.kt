@@ -45,7 +45,7 @@ class SettingsProfileViewModel(
                     // Code 0 means success. The profile is cached in preferences before the screen
                     // receives it.
                     if (response.code == 0) {
-                        preferences.account = response.data
+                        preferences.setAccount(response.data)
                         mutableState.postValue(
                             SettingsProfileState.Account(
                                 response.data,

@@ -163,7 +163,7 @@ class SplashViewModel constructor(
                         // The interval is narrowed to Int and saved before the configuration
                         // object itself.
                         preferences.setLocationUpdateRequestInterval(response.data.configuration.getLocationUpdateRequestInterval().toInt())
-                        preferences.clientConfiguration = response.data
+                        preferences.setClientConfiguration(response.data)
                         // With no saved account the rights step is skipped; with one, the account
                         // and its permissions are refreshed before the subscription check.
                         if(preferences.getAccount() == null){

@@ -125,7 +125,7 @@ class EditProfileViewModel(
                     if (response.code == 0) {
                         // The stored account is updated before observers are notified, so anything
                         // that reads preferences afterwards sees the same profile.
-                        preferences.account = response.data
+                        preferences.setAccount(response.data)
                         mutableData.postValue(response.data)
                     }
                 }
@@ -205,8 +205,8 @@ class EditProfileViewModel(
     // Stops location tracking and drops the stored session.
     private fun clearServices() {
         stopLocationTrackingService()
-        preferences.authToken = ""
-        preferences.account = null
+        preferences.setAuthToken("")
+        preferences.setAccount(null)
     }
 
     /**

@@ -52,7 +52,7 @@ class DefaultSubscriptionViewModel(
     fun getClientConfigurations() {
         try {
             mutableState.postValue(DefaultSubscriptionState.Loading)
-            val clientConfig = preferences.clientConfiguration
+            val clientConfig = preferences.getClientConfiguration()
             val additionalData = clientConfigInteractor.getSortedClientConfigurations(
                 clientConfig.configuration.subscriptionLabels,
                 preferences.isDeepLinkUser
@@ -90,7 +90,7 @@ class DefaultSubscriptionViewModel(
                             // the new subscription.
                             getAccountConcreteRights()
                         } else {
-                            preferences.subscriptionStatus = "free"
+                            preferences.setSubscriptionStatus("free")
                             mutableState.postValue(
                                 DefaultSubscriptionState.Error(
                                     Throwable(response.message)
@@ -118,7 +118,7 @@ class DefaultSubscriptionViewModel(
         // isTrial must be set through setIsSubscriptionWithTrial before checkSubscribe succeeds;
         // otherwise it stays false and "subscriber" is stored.
         val subscriptionStatus = if(isTrial) "trial" else "subscriber"
-        preferences.subscriptionStatus = subscriptionStatus
+        preferences.setSubscriptionStatus(subscriptionStatus)
     }
 
     private fun getAccountConcreteRights() {
@@ -133,8 +133,8 @@ class DefaultSubscriptionViewModel(
                 override fun onResult(response: ResponseWrapper<Profile>) {
                     if (response.code == 0) {
                         val abstractRights = response.data.abstractRights
-                        preferences.permissions = abstractRights.toSet()
-                        preferences.account = response.data
+                        preferences.setPermissions(abstractRights.toSet())
+                        preferences.setAccount(response.data)
                         getParty()
                     }
                 }
@@ -147,7 +147,7 @@ class DefaultSubscriptionViewModel(
 
     fun getParty() {
         // With no selected party, the account-wide rights from getAccount stay in place.
-        if (TextUtils.isEmpty(preferences.selectedPartyId)) {
+        if (TextUtils.isEmpty(preferences.getSelectedPartyId())) {
             navigateToBack()
             return
         }
@@ -163,8 +163,8 @@ class DefaultSubscriptionViewModel(
                         for (party in parties) {
                             // If no party matches, the account-wide rights are kept; if several
                             // match, the last one wins.
-                            if (party.id == preferences.selectedPartyId) {
-                                preferences.permissions = party.concreteRights.toSet()
+                            if (party.id == preferences.getSelectedPartyId()) {
+                                preferences.setPermissions(party.concreteRights.toSet())
                             }
                         }
                     }

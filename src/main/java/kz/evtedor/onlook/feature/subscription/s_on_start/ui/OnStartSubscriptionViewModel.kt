@@ -52,7 +52,7 @@ class OnStartSubscriptionViewModel(
         try {
             mutableState.postValue(OnStartSubscriptionState.Loading)
 
-            val clientConfig = preferences.clientConfiguration
+            val clientConfig = preferences.getClientConfiguration()
 
             val subscriptionConfig = clientConfigInteractor.getSortedClientConfigurations(
                 clientConfig.configuration.subscriptionLabels,
@@ -144,7 +144,7 @@ class OnStartSubscriptionViewModel(
      * before the main screen opens.
      */
     fun onSkipSubscriptionBtnPressed() {
-        if (preferences.account == null) {
+        if (preferences.getAccount() == null) {
             mutableState.postValue(OnStartSubscriptionState.HideLoading)
             navigateToAuth()
         } else {

@@ -1,0 +1,3 @@
+package kz.evtedor.onlook.common.models
+
+data class SubscriptionStatus(val isActive: Boolean)
