@@ -72,7 +72,7 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
 
         // Runs on every creation, so the stack restarts at the splash screen. Cicerone holds the
         // command until a navigator is attached in onResume.
-        App.getInstance().router.replaceScreen(Screens.Splash)
+        App.instance.router.replaceScreen(Screens.Splash)
 
         EventBus.getDefault().register(this)
     }
@@ -101,13 +101,13 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
         DialogUtils.register(this)
         // Screens change only while the activity is resumed. Commands sent after onPause wait for
         // the next setNavigator.
-        App.getInstance()?.navigatorHolder?.setNavigator(navigator)
+        App.instance.navigatorHolder?.setNavigator(navigator)
     }
 
     override fun onPause() {
         DialogUtils.unregister(this)
         super.onPause()
-        App.getInstance()?.navigatorHolder?.removeNavigator()
+        App.instance.navigatorHolder?.removeNavigator()
     }
 
     /**

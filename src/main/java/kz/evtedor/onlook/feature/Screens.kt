@@ -10,7 +10,6 @@ import kz.evtedor.onlook.feature.colors.ui.ColorsFragment
 import kz.evtedor.onlook.feature.devices.ui.DevicesFragment
 import kz.evtedor.onlook.feature.invite.InviteByTextFragment
 import kz.evtedor.onlook.feature.invite.InviteNameFragment
-import kz.evtedor.onlook.feature.invite.InvitePermissionFragment
 import kz.evtedor.onlook.feature.invite.InvitePhotoFragment
 import kz.evtedor.onlook.feature.join_create.ui.JoinCreatePartyFragment
 import kz.evtedor.onlook.feature.map.ui.MapFragment
@@ -204,7 +203,7 @@ object Screens {
         }
     }
     object InvitePermission : SupportAppScreen() {
-        override fun getFragment(): Fragment = InvitePermissionFragment()
+        override fun getFragment(): Fragment = PermissionsFragment()
     }
 
     class CreateAlert(val bundle: Bundle) : SupportAppScreen() {

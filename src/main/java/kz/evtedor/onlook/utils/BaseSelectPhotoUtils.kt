@@ -13,6 +13,12 @@ fun getPathOfCapturedPhoto(data: Intent, context: Context): String {
     return getRealPathFromURI(getImageUri(context, thumbnailBitmap), context)
 }
 
+/**
+ * The file path of a picked picture: a file uri's own path, else the media store's.
+ */
+fun getPath(context: Context, uri: Uri): String? =
+    if (uri.scheme == "file") uri.path else getRealPathFromURI(uri, context)
+
 fun getRealPathFromURI(uri: Uri, context: Context): String {
     var path = ""
     if (context.contentResolver != null) {

@@ -91,7 +91,7 @@ fun isGpsStatusOn(context: Context): Boolean {
  * the service only when it is not already running.
  */
 fun startTrackingServiceIfPermissionGranted() {
-    if (MainActivity.isServiceDismissed()) {
+    if (MainActivity.isServiceDismissed) {
         return
     }
     if (ContextCompat.checkSelfPermission(

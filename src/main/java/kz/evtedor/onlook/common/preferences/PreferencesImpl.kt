@@ -63,7 +63,7 @@ class PreferencesImpl(context: Context) : Preferences {
     override fun getCoordinatesList(): ArrayList<Coordinate> {
         val json = sharedPreferences.getString(COORDINATES, null)
         // A missing value is read as null, which becomes an empty list.
-        return gson.fromJson(json, ArrayList::class.java) as ArrayList<Coordinate>?
+        return gson.fromJson<ArrayList<Coordinate>>(json, object : TypeToken<ArrayList<Coordinate>>() {}.type)
             ?: ArrayList()
     }
 

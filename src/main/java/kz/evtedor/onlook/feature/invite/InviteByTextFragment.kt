@@ -89,7 +89,7 @@ class InviteByTextFragment : BaseFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        App.setInvitedUser(false)
+        App.invitedUser = false
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.CIRCLE_CODE_SCREEN_APP_CLOSED)
     }
 }

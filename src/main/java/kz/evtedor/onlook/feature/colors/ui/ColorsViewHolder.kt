@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 
-import com.family.tracker.kids.gps.locator.phone.free.R
+import kz.evtedor.onlook.R
 
 import kz.evtedor.onlook.common.ui.CustomCircleView
 

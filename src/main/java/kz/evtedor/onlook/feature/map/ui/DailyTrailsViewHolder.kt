@@ -53,7 +53,7 @@ class DailyTrailsViewHolder(
                 // Any item that is not Trails must be a PlaceForTrailsItem; otherwise the cast
                 // throws.
                 item as PlaceForTrailsItem
-                iconSource = item.icon.getMatchPlaceIcon()
+                iconSource = getMatchPlaceIcon(item.icon)
                 timestamp = item.timestamp
                 address = "${item.address}, ${item.city}"
                 placeNameTextView.visibility = View.VISIBLE

@@ -114,13 +114,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
      * there.
      */
     private var handler = Handler()
-    private var layout: Int = R.layout.fragment_map
-
-    override fun getLayout(): Int = layout
-
-    override fun setLayout(layout: Int) {
-        this.layout = layout
-    }
+    override var layout: Int = R.layout.fragment_map
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -229,7 +223,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         }
 
         requireView().findViewById<FrameLayout>(R.id.addMemberContainer).setOnClickListener(
-            AddMemberClickListener(this)
+            InvitePartyClickListener(this)
         )
 
         requireView().findViewById<ImageView>(R.id.sosImageView).setOnClickListener {
@@ -248,7 +242,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         partyAdapter = PartyAdapter(selectedParty?.id ?: "", { party ->
             selectedParty = party
             topSheetAnimator.collapseTopSheet()
-            viewModel.getParty(party.id, false) }, PartyAdapterCallback(this)
+            viewModel.getParty(party.id, false) }, PartyEditHandler(this)
         )
         partyAdapter.setItems(parties)
         requireView().findViewById<RecyclerView>(R.id.partyRecyclerView).adapter = partyAdapter
@@ -691,7 +685,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.POPUP_INVITE_FRIEND_SHOWN)
         viewModel.getAccount()?.let {
             val dialog = AddUserForSosDialogFragment.newInstance(it)
-            dialog.setListener(AddUserForSosListener(dialog, this))
+            dialog.setListener(CreateAlertMembersRestrictionListener(dialog, this))
             fragmentManager?.let { it1 ->
                 dialog.show(it1, "DIALOG")
                 viewModel.setDialogIsShown()
@@ -703,7 +697,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.POPUP_INVITE_FRIEND_SHOWN)
         viewModel.getAccount()?.let {
             val dialog = AddUserDialogFragment.newInstance(it)
-            dialog.setListener(AddUserDialogListener(dialog, this))
+            dialog.setListener(AddMemberDialogListener(dialog, this))
             fragmentManager?.let { it1 ->
                 dialog.show(it1, "DIALOG")
                 viewModel.setDialogIsShown()
@@ -852,7 +846,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
     private fun setTrailsAdapter(it: List<BaseTrailItem>) {
         trailsAdapter = TrailsDetailAdapter(
             selectedParty!!.color,
-            TrailsDayCallback(this),
+            TrailsDayHandler(this),
             { item -> intentToCallMember(item?.owner?.phone) },
             { item -> showTourViewInBottomSheetView(item)}
         )

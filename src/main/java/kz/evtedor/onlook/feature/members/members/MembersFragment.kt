@@ -17,20 +17,12 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class MembersFragment : BaseFragment() {
 
     private val viewModel: MembersViewModel by viewModel()
-    private var layout = R.layout.fragments_members
+    override var layout = R.layout.fragments_members
     private val members = ArrayList<Member>()
     private lateinit var membersAdapter: MembersAdapter
     private lateinit var party: Party
     private var isEditMode = false
 
-
-    override fun getLayout(): Int {
-        return layout
-    }
-
-    override fun setLayout(layout: Int) {
-        this.layout = layout
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

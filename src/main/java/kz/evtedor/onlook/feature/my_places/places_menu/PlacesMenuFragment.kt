@@ -78,34 +78,34 @@ class PlacesMenuFragment : BaseFragment() {
         val items = ArrayList<BasePlaceMenuItem>()
 
         val home = PlaceCreateMenuItem(
-            locationTag = "home",
-            placeIcon = R.drawable.ic_create_places_home,
-            placeTitle = R.string.my_places_add_home,
-            addPlaceTitle = R.string.my_places_home
+            icon = "home",
+            iconOnScreen = R.drawable.ic_create_places_home,
+            text = R.string.my_places_add_home,
+            place = R.string.my_places_home
         )
         items.add(home)
 
         val work = PlaceCreateMenuItem(
-            locationTag = "work",
-            placeIcon = R.drawable.ic_create_places_work,
-            placeTitle = R.string.my_places_add_work,
-            addPlaceTitle = R.string.my_places_work
+            icon = "work",
+            iconOnScreen = R.drawable.ic_create_places_work,
+            text = R.string.my_places_add_work,
+            place = R.string.my_places_work
         )
         items.add(work)
 
         val school = PlaceCreateMenuItem(
-            locationTag = "school",
-            placeIcon = R.drawable.ic_create_places_school,
-            placeTitle = R.string.my_places_add_school,
-            addPlaceTitle = R.string.my_places_school
+            icon = "school",
+            iconOnScreen = R.drawable.ic_create_places_school,
+            text = R.string.my_places_add_school,
+            place = R.string.my_places_school
         )
         items.add(school)
 
         val place = PlaceCreateMenuItem(
-            locationTag = "",
-            placeIcon = R.drawable.ic_create_places_place,
-            placeTitle = R.string.my_places_add_place,
-            addPlaceTitle = 0
+            icon = "",
+            iconOnScreen = R.drawable.ic_create_places_place,
+            text = R.string.my_places_add_place,
+            place = 0
         )
         items.add(place)
 

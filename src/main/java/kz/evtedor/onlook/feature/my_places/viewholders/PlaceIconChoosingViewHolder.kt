@@ -3,7 +3,7 @@ package kz.evtedor.onlook.feature.my_places.viewholders
 import android.view.View
 import android.widget.ImageView
 
-import com.family.tracker.kids.gps.locator.phone.free.R
+import kz.evtedor.onlook.R
 
 /**
  * Create through the secondary constructor. With the empty one, the lateinit fields stay unset and

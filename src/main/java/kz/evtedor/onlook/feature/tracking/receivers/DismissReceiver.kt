@@ -12,7 +12,7 @@ class DismissReceiver : BroadcastReceiver() {
      * Marks the service as dismissed before stopping tracking. The intent's contents are not read.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
-        MainActivity.setServiceDismissed(true)
+        MainActivity.isServiceDismissed = true
         stopLocationTrackingService()
     }
 

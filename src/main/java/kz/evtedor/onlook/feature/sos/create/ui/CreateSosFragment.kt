@@ -17,19 +17,13 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class CreateSosFragment : BaseFragment() {
 
     private val viewModel: CreateSosViewModel by viewModel()
-    private var layout: Int = R.layout.fragment_sos_create
+    override var layout: Int = R.layout.fragment_sos_create
 
     private lateinit var profile: Profile
 
     private lateinit var createAlert: CreateAlert
 
     private lateinit var timer: CountDownTimer
-
-    override fun getLayout(): Int = layout
-
-    override fun setLayout(layout: Int) {
-        this.layout = layout
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
