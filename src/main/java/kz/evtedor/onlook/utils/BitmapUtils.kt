@@ -33,7 +33,7 @@ fun addUserMarker(context: Context, model: String, color: String, nowUsed: Boole
 
     val markerView = inflater.inflate(R.layout.marker_map_user_current, null)
     val circleView = markerView.findViewById<CustomCircleView>(R.id.circle_view)
-    circleView.setFillColor(Color.parseColor(color))
+    circleView.fillColor = Color.parseColor(color)
 
     if (!nowUsed) {
         val modelTextView = markerView.findViewById<TextView>(R.id.modelTextView)
@@ -66,8 +66,8 @@ fun addOthersMarker(context: Context, device: Device, bitmap: Bitmap?, color: St
         avatarView.setName(name)
     }
 
-    device.owner?.photo?.let { avatarView.setPhoto(it) }
-    avatarView.setFillColor(Color.parseColor(color))
+    device.owner?.photo?.let { avatarView.photo = it }
+    avatarView.fillColor = Color.parseColor(color)
     if (bitmap != null) {
         avatarView.setImageBitmap(bitmap)
     }

@@ -35,12 +35,12 @@ object DialogUtils {
     }
 
     fun showErrorDialogWithRetry(
-        context: Context,
+        context: Context?,
         @StringRes message: Int,
         retryListener: DialogInterface.OnClickListener,
         finishListener: DialogInterface.OnClickListener
     ) {
-        AlertDialog.Builder(activity ?: context)
+        AlertDialog.Builder(activity ?: context ?: return)
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(R.string.retry, retryListener)

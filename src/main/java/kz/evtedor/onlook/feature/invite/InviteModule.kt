@@ -14,9 +14,9 @@ import org.koin.dsl.module
 val inviteModule = module {
     viewModel {
         InviteNameViewModel(
-            repository = get<AuthRepository>(),
+            authRepository = get<AuthRepository>(),
             commonInfoInteractor = get<CommonInfoInteractor>(),
-            prefs = get<Preferences>(),
+            preferences = get<Preferences>(),
             partyRepository = get<PartyRepository>()
         )
     }
@@ -36,7 +36,7 @@ val inviteByTextModule = module {
 val inviteControlModule = module {
     viewModel {
         InviteControlViewModel(
-            prefs = get()
+            preferences = get()
         )
     }
 }
@@ -44,7 +44,7 @@ val inviteControlModule = module {
 val invitePhotoModule = module {
     viewModel {
         InvitePhotoViewModel(
-            prefs = get(),
+            preferences = get(),
             authRepository = get()
         )
     }

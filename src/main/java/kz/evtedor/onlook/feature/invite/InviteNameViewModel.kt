@@ -44,7 +44,7 @@ class InviteNameViewModel(
     val uiState: LiveData<InviteState> get() = mutableState
 
     init {
-        preferences.isFirstTimeUsingApp = true
+        preferences.setIsFirstTimeUsingApp(true)
     }
 
     /**
@@ -86,7 +86,7 @@ class InviteNameViewModel(
     fun sendAccountInformation(name: String, type: String) {
         // The name is checked before any network call, so an invalid name posts WrongNameError and
         // sends no request.
-        if (name.isValidName()) {
+        if (isValidName(name)) {
             mutableState.postValue(InviteState.Loading)
             patchAccount.name = name
             // Outside Facebook, the device id serves as the login.

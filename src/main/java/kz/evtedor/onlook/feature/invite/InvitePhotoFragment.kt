@@ -65,7 +65,7 @@ class InvitePhotoFragment : BaseSelectPhotoFragment() {
     }
 
     override fun photoFromUri(uri: Uri) {
-        requireView().findViewById<AvatarView>(R.id.avatarView).setUri(uri)
+        requireView().findViewById<AvatarView>(R.id.avatarView).uri = uri
         // Once a photo is set, the add prompt is swapped for the change link; deletePhoto reverses
         // this.
         requireView().findViewById<LinearLayout>(R.id.addPhotoLayoutView).visibility = View.GONE

@@ -95,7 +95,7 @@ class AuthorizationFragment : BaseSelectPhotoFragment() {
     }
 
     override fun photoFromUri(uri: Uri) {
-        requireView().findViewById<AvatarView>(R.id.avatarView).setUri(uri)
+        requireView().findViewById<AvatarView>(R.id.avatarView).uri = uri
 
         requireView().findViewById<LinearLayout>(R.id.addPhotoLayoutView).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.addTextView).setText(R.string.edit)

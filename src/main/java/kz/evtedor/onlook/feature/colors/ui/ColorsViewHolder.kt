@@ -41,7 +41,7 @@ class ColorsViewHolder() {
 
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so every
         // item must be a valid color string.
-        circleView.setFillColor(Color.parseColor(item))
+        circleView.fillColor = Color.parseColor(item)
 
         // Colors already taken by other parties are dimmed
         if(colorsMap.containsValue(item)){

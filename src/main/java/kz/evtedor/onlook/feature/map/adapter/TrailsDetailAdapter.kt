@@ -98,7 +98,7 @@ class TrailsDetailAdapter(private val selectedColor: String,
                         // Removing and re-adding moves the last point behind any non-point items
                         // that came after it, right before the new Day.
                         list.remove(lastItem!!)
-                        lastItem?.lastElement = true
+                        lastItem?.isLastElement = true
                         list.add(lastItem!!)
                     }
                     list.add(item)
@@ -109,15 +109,15 @@ class TrailsDetailAdapter(private val selectedColor: String,
             } else {
                 if (item is BasePointItem) {
                     lastItem = item
-                    lastItem?.lastElement = false
-                    lastItem?.firstElement = false
+                    lastItem?.isLastElement = false
+                    lastItem?.isFirstElement = false
                     if (isFirstElement) {
-                        lastItem?.firstElement = true
+                        lastItem?.isFirstElement = true
                         isFirstElement = false
                     }
 
                     if (trails.indexOf(item) == trails.size - 1) {
-                        lastItem?.lastElement = true
+                        lastItem?.isLastElement = true
                     }
                 }
 

@@ -86,7 +86,7 @@ import timber.log.Timber
 
 class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
-    private val viewModel: MapViewModel by viewModel()
+    val viewModel: MapViewModel by viewModel()
     private lateinit var topSheetAnimator: TopSheetAnimator
     private lateinit var mapFragment: SupportMapFragment
     private var verticalDivider: Int = 0
@@ -165,7 +165,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
                             // view back to trails, then trails back to members, then the expanded
                             // sheet. Only then does it close the activity.
                             when {
-                                topSheetAnimator.isTopSheetExpanded() -> topSheetAnimator.collapseTopSheet()
+                                topSheetAnimator.isTopSheetExpanded -> topSheetAnimator.collapseTopSheet()
                                 requireView().findViewById<RelativeLayout>(R.id.tourDetailContentView).visibility ==  View.VISIBLE -> onBackPressedFromToTrails()
                                 requireView().findViewById<RelativeLayout>(R.id.dailyContentView).visibility ==  View.VISIBLE -> onBackPressedFromToTrails()
                                 requireView().findViewById<TextView>(R.id.back).visibility ==  View.VISIBLE -> onBackPressedToMembers()
@@ -228,7 +228,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
 
         requireView().findViewById<ImageView>(R.id.sosImageView).setOnClickListener {
            if(checkPartyPermission("createAlert")) {
-               viewModel.getAccount()?.let {
+               viewModel.account?.let {
                    viewModel.createAlertAllowed(it, selectedParty)
                }
            } else {
@@ -310,11 +310,11 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
                     devices.clear()
                     devices.addAll(it.devices)
 
-                    if(viewModel.getLastLatLng() != null) {
+                    if(viewModel.lastLatLng != null) {
                         // map.clear() above removed the drawn user marker while userMarker still
                         // refers to it. addUserMarker removes that reference and draws a fresh
                         // one.
-                        addUserMarker(viewModel.getLastLatLng())
+                        addUserMarker(viewModel.lastLatLng)
                     }
 
                     if(checkPartyPermission("getListGrantedPlace")) {
@@ -615,18 +615,18 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
 
     private fun setSelectedPartyView(item: Party) {
         selectedParty = item
-        if(userMarker == null && viewModel.getLastLatLng() != null) {
-            addUserMarker(viewModel.getLastLatLng())
+        if(userMarker == null && viewModel.lastLatLng != null) {
+            addUserMarker(viewModel.lastLatLng)
         }
         selectedParty?.let {
             requireView().findViewById<TextView>(R.id.partyTextView).text = " ${it.title} "
 
             if (!it.color.isNullOrEmpty()) {
                 requireView().findViewById<CustomCircleView>(R.id.partyColorView)
-                    .setFillColor(Color.parseColor(it.color))
+                    .fillColor = Color.parseColor(it.color)
             } else {
                 requireView().findViewById<CustomCircleView>(R.id.partyColorView)
-                    .setFillColor(resources.getColor(R.color.circle_color_red))
+                    .fillColor = resources.getColor(R.color.circle_color_red)
             }
         }
         setAdapters()
@@ -683,7 +683,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
 
     private fun showCreateAlertMembersRestrictionDialog() {
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.POPUP_INVITE_FRIEND_SHOWN)
-        viewModel.getAccount()?.let {
+        viewModel.account?.let {
             val dialog = AddUserForSosDialogFragment.newInstance(it)
             dialog.setListener(CreateAlertMembersRestrictionListener(dialog, this))
             fragmentManager?.let { it1 ->
@@ -695,7 +695,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
 
     private fun showAddMemberDialog() {
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.POPUP_INVITE_FRIEND_SHOWN)
-        viewModel.getAccount()?.let {
+        viewModel.account?.let {
             val dialog = AddUserDialogFragment.newInstance(it)
             dialog.setListener(AddMemberDialogListener(dialog, this))
             fragmentManager?.let { it1 ->
@@ -710,7 +710,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         if(!hasLocationPermission(this.context!!)) {
             if (viewModel.isFromSplash()) {
                 AnalyticsUtils.sendAmplitudeEvent(Constants.Events.POPUP_INVITE_FRIEND_SHOWN)
-                viewModel.getAccount()?.let {
+                viewModel.account?.let {
                     val dialog = LocationPermissionDialogFragment.newInstance(it)
                     dialog.setListener(LocationPermissionListener(dialog, this))
                     fragmentManager?.let {fm ->
@@ -761,7 +761,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
 
     private fun addPlacesToMap() {
 
-        for (item in viewModel.getPlaces()) {
+        for (item in viewModel.places) {
             val coord = LatLng(item.latitude, item.longitude)
             val bitmap = vectorToBitmap(getMatchPlaceIcon(item.icon), context)
 
@@ -811,7 +811,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         viewModel.setSelectedDevice(item, selectedParty!!.id, size)
         if (item.me) {
 
-            val lastlatlng = viewModel.getLastLatLng()
+            val lastlatlng = viewModel.lastLatLng
             if(lastlatlng != null) {
                 animateToUserLocation(lastlatlng.latitude, lastlatlng.longitude)
             }
@@ -990,13 +990,13 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         requireView().findViewById<RelativeLayout>(R.id.dailyContentView).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.dayTextView).text =
-            DateTimeUtils.getDay(viewModel.getCurrentDailyTimestamp(), this.context!!)
+            DateTimeUtils.getDay(viewModel.currentDailyTimestamp, this.context!!)
         requireView().findViewById<TextView>(R.id.nextDayTextView).setOnClickListener {
-            val timeStamp = DateTimeUtils.getNextDayTimeStamp(viewModel.getCurrentDailyTimestamp())
+            val timeStamp = DateTimeUtils.getNextDayTimeStamp(viewModel.currentDailyTimestamp)
             getNextDailyInfo(timeStamp)
         }
         requireView().findViewById<TextView>(R.id.previousDayTextView).setOnClickListener {
-            val timeStamp = DateTimeUtils.getPreviousDayTimeStamp(viewModel.getCurrentDailyTimestamp())
+            val timeStamp = DateTimeUtils.getPreviousDayTimeStamp(viewModel.currentDailyTimestamp)
             getNextDailyInfo(timeStamp)
         }
 
@@ -1024,7 +1024,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         requireView().findViewById<TextView>(R.id.back).visibility = View.VISIBLE
 
         prepareAnotherMarkers(devices)
-        viewModel.getLastLatLng()?.let { setUserMarker(it) }
+        viewModel.lastLatLng?.let { setUserMarker(it) }
         trackingDevice?.let { animateToUserLocation(it.latitude, it.longitude) }
 
         // From the trails view, back returns to the member list.

@@ -239,9 +239,9 @@ class MapViewModel(
 
     private fun setChosenPartyColors(data: List<Party>) {
         // Only parties the user administers keep a color, keyed by party id.
-        val map = hashMapOf<String, String?>()
+        val map = hashMapOf<String, String>()
         data.forEach { party ->
-            if (party.isAdmin) map[party.id] = party.color
+            if (party.isAdmin()) map[party.id] = party.color
         }
         preferences.setChosenColors(map)
     }
@@ -477,7 +477,7 @@ class MapViewModel(
         var countMembers = 0
 
         result.forEach {
-            if (it.isAdmin && it.members != null) {
+            if (it.isAdmin() && it.members != null) {
                 // Members are summed per admin party, so a person in two of the user's circles
                 // counts twice.
                 countMembers += it.members!!.size

@@ -55,9 +55,9 @@ class MemberViewHolder(
         nameTextView.text = member.name
         // Color.parseColor throws IllegalArgumentException if color is not a parseable color
         // string. Every row of this holder shares this one fill color.
-        avatarView.setFillColor(Color.parseColor(color))
+        avatarView.fillColor = Color.parseColor(color)
         avatarView.setName(member.name)
-        avatarView.setPhoto(member.photo)
+        avatarView.photo = member.photo
         phoneCallImageView.setOnClickListener { listener.invoke(item) }
 
         // The user's own row hides the address, the call icon and the time block.

@@ -43,7 +43,7 @@ class PartyViewHolder(
             item.color = "#E65D72"
         }
 
-        iconView.setFillColor(Color.parseColor(item.color))
+        iconView.fillColor = Color.parseColor(item.color)
         // Both branches set visibility, so a recycled row never keeps the selection mark of a
         // previous Party.
         if (item.id == selectedId)

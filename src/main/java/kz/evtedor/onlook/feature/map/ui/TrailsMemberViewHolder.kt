@@ -61,9 +61,9 @@ class TrailsMemberViewHolder(
     nameTextView.text = member.name
     // Color.parseColor throws IllegalArgumentException unless the string is "#RRGGBB", "#AARRGGBB"
     // or a named colour.
-    avatarView.setFillColor(Color.parseColor(color))
-    avatarView.name = member.name
-    avatarView.setPhoto(member.photo)
+    avatarView.fillColor = Color.parseColor(color)
+    avatarView.setName(member.name)
+    avatarView.photo = member.photo
 
     // The listener receives the whole device, but it can only fire while the call icon is visible.
     phoneCallImageView.setOnClickListener {

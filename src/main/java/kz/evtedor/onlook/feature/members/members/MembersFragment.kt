@@ -83,7 +83,7 @@ class MembersFragment : BaseFragment() {
         setAdapter()
 
         // A non-admin party opens directly in edit mode, with the button already reading "ready".
-        if(!party.isAdmin){
+        if(!party.isAdmin()){
             isEditMode = true
             requireView().findViewById<TextView>(R.id.editTextView).setText(R.string.ready)
         }

@@ -98,8 +98,8 @@ class CreatePlaceFragment : BaseFragment(),
                 checkPartyPermission("createPlace") {
                     viewModel.nextClicked(
                         placeName = placeNameEditText.text.toString().trim(),
-                        accuracyRadius = accuracyRadius,
-                        address = addressNameEditView.text.trim().toString()
+                        radius = accuracyRadius,
+                        addressName = addressNameEditView.text.trim().toString()
                     )
                 }
             }
@@ -147,7 +147,7 @@ class CreatePlaceFragment : BaseFragment(),
         // must run only after onMapReady.
         val degree: Double = (2.0).pow(map?.cameraPosition?.zoom!!.toDouble())
         val spread: Long = Math.round((radius * degree) / 6371)
-        circleView.setCircleRadius(spread.toInt())
+        circleView.circleRadius = spread.toInt()
     }
 
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {

@@ -103,8 +103,8 @@ class DetailPlaceViewModel(
         notificationMembers.clear()
         placeRepository.getPlaceNotification(item.id).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper<ArrayList<PlaceNotificationItem>>() {
-                override fun onResult(response: ResponseWrapper<ArrayList<PlaceNotificationItem>>) {
+            .subscribe(object : SingleCallBackWrapper<List<PlaceNotificationItem>>() {
+                override fun onResult(response: ResponseWrapper<List<PlaceNotificationItem>>) {
                     // A non-zero code leaves notificationMembers empty and posts no state.
                     if (response.code == 0) {
                         notificationMembers.addAll(response.data)

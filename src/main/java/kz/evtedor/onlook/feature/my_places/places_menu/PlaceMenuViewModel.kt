@@ -60,8 +60,8 @@ class PlaceMenuViewModel(
         // The request runs on the io scheduler and callbacks arrive on the main thread.
         placeRepository.getPlaces(partyId.toString()).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper() {
-                override fun onResult(response: ResponseWrapper) {
+            .subscribe(object : SingleCallBackWrapper<List<Plau441eItem>>() {
+                override fun onResult(response: ResponseWrapper<List<Plau441eItem>>) {
                     // Only code 0 counts as success. Any other code posts no state.
                     if (response.code == 0) {
                         // A new list is built on every call, so repeated calls do not pile up

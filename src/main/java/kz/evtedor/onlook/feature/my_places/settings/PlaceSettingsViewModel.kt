@@ -104,8 +104,8 @@ class PlaceSettingsViewModel(
         placeRepository.getPlaceNotification(placeItem.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper<ArrayList<PlaceNotificationItem>>() {
-                override fun onResult(response: ResponseWrapper<ArrayList<PlaceNotificationItem>>) {
+            .subscribe(object : SingleCallBackWrapper<List<PlaceNotificationItem>>() {
+                override fun onResult(response: ResponseWrapper<List<PlaceNotificationItem>>) {
                     // A non-zero code posts no state, and notificationMembers stays empty.
                     if (response.code == 0) {
                         notificationMembers.addAll(response.data)

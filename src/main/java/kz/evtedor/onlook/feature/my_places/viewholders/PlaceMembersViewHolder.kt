@@ -25,7 +25,7 @@ class PlaceMembersViewHolder(
     override fun onBind(item: Member) {
         super.onBind(item)
         avatarView.setName(item.name)
-        avatarView.setPhoto(item.photo)
+        avatarView.photo = item.photo
         nameTextView.text = item.name
         // An "In" entry sets the in switch and any other mode sets the out switch. A later entry
         // of the same kind overrides an earlier one, and a kind with no entry keeps the switch's
@@ -49,11 +49,11 @@ class PlaceMembersViewHolder(
             // Both switches write to the same setChecked on the item. Which listener fires tells
             // the caller whether "In" or "Out" changed.
             inSwitchCompat.setOnCheckedChangeListener { _, isChecked ->
-                item.setChecked(isChecked)
+                item.isChecked = isChecked
                 inSwitchListener.invoke(item)
             }
             outSwitchCompat.setOnCheckedChangeListener { _, isChecked ->
-                item.setChecked(isChecked)
+                item.isChecked = isChecked
                 outSwitchListener.invoke(item)
             }
         } else {

@@ -26,7 +26,7 @@ class PlacesMenuCreateViewHolder(
         super.onBind(item)
 
         icon.setImageResource(item.iconOnScreen)
-        namePlaceTextView.text = item.text
+        namePlaceTextView.setText(item.text)
         itemView.setOnClickListener {
             createOnClickListener.invoke(item)
         }

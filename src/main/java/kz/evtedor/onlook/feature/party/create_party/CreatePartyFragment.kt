@@ -81,7 +81,7 @@ class CreatePartyFragment : BaseFragment() {
         partyNameEditText.setText(title)
         // Color.parseColor throws IllegalArgumentException on malformed input, so color must be a
         // hex string such as "#E65D72".
-        customCircleView.setFillColor(Color.parseColor(color))
+        customCircleView.fillColor = Color.parseColor(color)
     }
 
     private fun navigateToColorFragment() {

@@ -68,10 +68,10 @@ class PartyEditFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.membersCountTextView).text = party.members.size.toString()
         // party.color must be a string Color.parseColor accepts, such as "#RRGGBB". Any other
         // value throws IllegalArgumentException.
-        requireView().findViewById<CustomCircleView>(R.id.customCircleView).setFillColor(Color.parseColor(party.color))
+        requireView().findViewById<CustomCircleView>(R.id.customCircleView).fillColor = Color.parseColor(party.color)
         // Both branches set the same views because this can run again on every Data state. A
         // branch that left a view alone would keep what the last run set.
-        if(party.isAdmin) {
+        if(party.isAdmin()) {
             requireView().findViewById<AppCompatEditText>(R.id.partyNameEditView).isEnabled = true
             requireView().findViewById<FrameLayout>(R.id.ownerLayoutView).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.readyTextView).visibility = View.VISIBLE

@@ -14,7 +14,7 @@ val editProfileModule = module {
         EditProfileViewModel(
             context = get(),
             preferences = get(),
-            authRepository = get(),
+            repository = get(),
             deviceRepository = get(),
             accountRepository = get()
         )

@@ -118,13 +118,13 @@ class SettingsProfileFragment : BaseFragment() {
         // HideLoading.
         dismissProgressDialog()
         requireView().findViewById<TextView>(R.id.nameTextView).text = account.name
-        requireView().findViewById<AvatarView>(R.id.photoAvatarView).setPhoto(account.photo)
+        requireView().findViewById<AvatarView>(R.id.photoAvatarView).photo = account.photo
         requireView().findViewById<SwitchCompat>(R.id.batterySwitchCompat).isChecked =
             account.showBattery
         requireView().findViewById<SwitchCompat>(R.id.geoLocationSwitchCompat).isChecked =
             account.geoShare
         requireView().findViewById<AvatarView>(R.id.photoAvatarView).setName(account.name)
-        requireView().findViewById<AvatarView>(R.id.photoAvatarView).setPhoto(account.photo)
+        requireView().findViewById<AvatarView>(R.id.photoAvatarView).photo = account.photo
         // Subscribed users do not see the premium offer block.
         if (isSubscriptionActive)
             requireView().findViewById<RelativeLayout>(R.id.premiumStatusLayoutView).visibility =

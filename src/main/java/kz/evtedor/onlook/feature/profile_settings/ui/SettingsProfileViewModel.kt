@@ -49,7 +49,7 @@ class SettingsProfileViewModel(
                         mutableState.postValue(
                             SettingsProfileState.Account(
                                 response.data,
-                                preferences.isSubscriptionActive
+                                preferences.isSubscriptionActive()
                             )
                         )
                     }

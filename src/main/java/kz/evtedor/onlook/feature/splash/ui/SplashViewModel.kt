@@ -162,7 +162,7 @@ class SplashViewModel constructor(
                     if (response.code == 0) {
                         // The interval is narrowed to Int and saved before the configuration
                         // object itself.
-                        preferences.setLocationUpdateRequestInterval(response.data.configuration.getLocationUpdateRequestInterval().toInt())
+                        preferences.setLocationUpdateRequestInterval(response.data.configuration.locationUpdateRequestInterval.toInt())
                         preferences.setClientConfiguration(response.data)
                         // With no saved account the rights step is skipped; with one, the account
                         // and its permissions are refreshed before the subscription check.
@@ -222,7 +222,7 @@ class SplashViewModel constructor(
                     // Saved before any branch, including those that return early for invited
                     // users.
                     preferences.setSubscriptionActive(response.data.isActive)
-                    if (preferences.isFirstOpening) {
+                    if (preferences.getIsFirstOpening()) {
                         // Invited users get no navigation from here, and on first opening their
                         // analytics setup is skipped too.
                         if (App.invitedUser) return
@@ -240,7 +240,7 @@ class SplashViewModel constructor(
                             // With an inactive subscription the first launch sets the limit and
                             // goes to main; the next inactive launch goes to the subscription
                             // screen.
-                            if (preferences.isSubscriptionCancelLimit) navigateToSubscription() else {
+                            if (preferences.isSubscriptionCancelLimit()) navigateToSubscription() else {
                                 preferences.setSubscriptionCancelLimit()
                                 navigateToMain()
                             }

@@ -65,7 +65,7 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
         viewModel.data.observe(viewLifecycleOwner, Observer {
             nameTextView.setText(it.name)
             avatarView.setName(it.name)
-            avatarView.setPhoto(it.photo)
+            avatarView.photo = it.photo
 
             val phoneNumber = it.phone
             // The watcher is attached before setText so the loaded number is formatted too.
@@ -102,7 +102,7 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
     }
 
     override fun photoFromUri(uri: Uri) {
-        avatarView.setUri(uri)
+        avatarView.uri = uri
         // Decodes the full image on the calling thread. The encoded string, not the uri, is what
         // the view model keeps.
         val imageBitmap = MediaStore.Images.Media.getBitmap(context?.contentResolver, uri)
@@ -127,7 +127,7 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
     /**
      * Shows the device count instead of a name. Only this path makes the devices row clickable.
      */
-    private fun hasManyDevices(deviceList: MutableList<Device>) {
+    private fun hasManyDevices(deviceList: List<Device>) {
         dismissProgressDialog()
         deviceInformationTextView.text = deviceList.size.toString()
         arrowImageView.visibility = View.VISIBLE

@@ -46,7 +46,7 @@ class EditProfileViewModel(
         deviceRepository.getUserDevice()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper<Any>() {
+            .subscribe(object : SingleCallBackWrapper<List<Device>>() {
 
                 override fun onSubscribe(d: Disposable) {
                     mutableState.postValue(EditProfileState.Loading)
@@ -58,7 +58,7 @@ class EditProfileViewModel(
                     mutableState.postValue(EditProfileState.HideLoading)
                 }
 
-                override fun onResult(response: ResponseWrapper<Any>) {
+                override fun onResult(response: ResponseWrapper<List<Device>>) {
                     // A non-zero code posts no state here, so Loading is not followed by
                     // HideLoading or a Toast.
                     if (response.code == 0) {

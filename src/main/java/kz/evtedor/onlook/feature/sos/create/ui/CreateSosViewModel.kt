@@ -104,7 +104,7 @@ class CreateSosViewModel(
      * created screen.
      */
     fun getGeoCode(createAlert: CreateAlert) {
-        val map: HashMap<String, Any> = hashMapOf(
+        val map: HashMap<String, String> = hashMapOf(
             "latitude" to createAlert.latitude,
             "longitude" to createAlert.longitude,
             "language" to commonInfoInteractor.getLocale()

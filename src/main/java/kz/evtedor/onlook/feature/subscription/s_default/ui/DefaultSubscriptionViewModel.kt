@@ -55,7 +55,7 @@ class DefaultSubscriptionViewModel(
             val clientConfig = preferences.getClientConfiguration()
             val additionalData = clientConfigInteractor.getSortedClientConfigurations(
                 clientConfig.configuration.subscriptionLabels,
-                preferences.isDeepLinkUser
+                preferences.isDeepLinkUser()
             )
             // Only the main product is offered, so the list always has one element.
             val productsId = arrayListOf<String>()
@@ -84,7 +84,7 @@ class DefaultSubscriptionViewModel(
                         // Success needs both a zero code and an active subscription; anything else
                         // marks the user "free" and surfaces the server message as an error.
                         if (response.code == 0 && response.data.isActive) {
-                            preferences.isSubscriptionActive = response.data.isActive
+                            preferences.setSubscriptionActive(response.data.isActive)
                             sendAnalytics()
                             // Runs only after the status is saved, so the reloaded rights match
                             // the new subscription.
@@ -155,8 +155,8 @@ class DefaultSubscriptionViewModel(
         partyRepository.getParties()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper<Any?>() {
-                override fun onResult(response: ResponseWrapper<Any?>) {
+            .subscribe(object : SingleCallBackWrapper<List<Party>>() {
+                override fun onResult(response: ResponseWrapper<List<Party>>) {
                     if (response.code == 0) {
                         val parties = response.data as List<Party>
                         // Permissions of the selected party replace the account-wide ones

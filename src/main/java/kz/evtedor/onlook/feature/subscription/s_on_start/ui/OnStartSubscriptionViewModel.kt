@@ -56,7 +56,7 @@ class OnStartSubscriptionViewModel(
 
             val subscriptionConfig = clientConfigInteractor.getSortedClientConfigurations(
                 clientConfig.configuration.subscriptionLabels,
-                preferences.isDeepLinkUser
+                preferences.isDeepLinkUser()
             )
 
             // The list carries only the main product id.
