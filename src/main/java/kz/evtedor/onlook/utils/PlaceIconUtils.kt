@@ -7,15 +7,15 @@ import kz.evtedor.onlook.R
  * icons of R.array.places_icons map back to the same names.
  */
 fun getMatchPlaceIcon(icon: String?): Int = when (icon) {
-    "home" -> R.drawable.ic_create_places_home
-    "work" -> R.drawable.ic_create_places_work
-    "school" -> R.drawable.ic_create_places_school
+    "home" -> R.drawable.ic_places_home
+    "work" -> R.drawable.ic_places_work
+    "school" -> R.drawable.ic_places_school
     else -> R.drawable.ic_places_star
 }
 
 fun getIconNameFromSource(source: Int): String = when (source) {
-    R.drawable.ic_create_places_home -> "home"
-    R.drawable.ic_create_places_work -> "work"
-    R.drawable.ic_create_places_school -> "school"
+    R.drawable.ic_places_home -> "home"
+    R.drawable.ic_places_work -> "work"
+    R.drawable.ic_places_school -> "school"
     else -> ""
 }
