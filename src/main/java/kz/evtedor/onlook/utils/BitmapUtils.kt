@@ -56,7 +56,7 @@ fun addOthersMarker(context: Context, device: Device, bitmap: Bitmap?, color: St
     val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     val markerView = inflater.inflate(R.layout.marker_for_others, null)
     val modelTextView = markerView.findViewById<TextView>(R.id.modelTextView)
-    val avatarView = markerView.findViewById<AvatarView>(com.family.tracker.kids.gps.locator.phone.free.R.id.avatarView)
+    val avatarView = markerView.findViewById<AvatarView>(R.id.avatarView)
 
     modelTextView.text = device.model
     modelTextView.setTextColor(Color.parseColor(color))

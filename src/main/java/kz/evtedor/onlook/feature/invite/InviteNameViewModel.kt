@@ -90,7 +90,7 @@ class InviteNameViewModel(
             mutableState.postValue(InviteState.Loading)
             patchAccount.name = name
             // Outside Facebook, the device id serves as the login.
-            createAccount(commonInfoInteractor.deviceId, type)
+            createAccount(commonInfoInteractor.getDeviceId(), type)
         } else {
             mutableState.postValue(InviteState.Error(AppErrors.WrongNameError))
         }

@@ -70,7 +70,7 @@ class AuthorizationViewModel(
         if (isValidName(name)) {
             mutableState.postValue(AuthState.Loading)
             patchAccount.name = name
-            createAccount(commonInfoInteractor.deviceId, type)
+            createAccount(commonInfoInteractor.getDeviceId(), type)
         } else mutableState.postValue(AuthState.Error(AppErrors.WrongNameError))
     }
 

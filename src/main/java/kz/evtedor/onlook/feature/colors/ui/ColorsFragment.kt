@@ -24,7 +24,7 @@ class ColorsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Each Data state builds a new adapter from the selection it carries.
-        viewModel.uiState.observe(viewLifecycleOwner, Observer {
+        viewModel.getUiState().observe(viewLifecycleOwner, Observer {
             when (it) {
                 is ColorsViewModel.ColorState.Toast -> {
                     showToast(getString(R.string.color_chosen_notification))
@@ -38,6 +38,7 @@ class ColorsFragment : BaseFragment() {
                 is ColorsViewModel.ColorState.Loading -> {
                     showProgressDialog()
                 }
+                else -> {}
             }
         })
 

@@ -39,6 +39,7 @@ class MembersFragment : BaseFragment() {
                     showToast(state.msg)
                 }
                 is MembersViewModel.MembersState.Data -> showItems(state.members)
+                else -> {}
             }
 
         })

@@ -63,6 +63,7 @@ class CreatePlaceFragment : BaseFragment(),
                 }
                 is CreatePlaceViewModel.CreatePlaceState.Loading -> showProgressDialog()
                 is CreatePlaceViewModel.CreatePlaceState.HideLoading -> dismissProgressDialog()
+                else -> {}
             }
         }
         setMap()

@@ -76,7 +76,7 @@ class CreatePlaceViewModel(
             if (it.place != 0)
                 mutableState.postValue(CreatePlaceState.CreatePlace(it.place))
             item.icon = it.icon
-            item.create = true
+            item.isCreate = true
         }
     }
 

@@ -56,6 +56,7 @@ class DetailPlaceFragment : BaseFragment() {
                     else
                         setMembersAdapter(it.members)
                 }
+                else -> {}
             }
         })
 

@@ -25,7 +25,7 @@ class PlaceSettingsFragment : BaseFragment() {
 
         // Only Loading shows the progress dialog. Every other state dismisses it, so each request
         // must end in one of them.
-        viewModel.uiState.observe(viewLifecycleOwner) {
+        viewModel.getUiState().observe(viewLifecycleOwner) {
             when (it) {
                 is PlaceSettingsViewModel.SettingPlaceState.Members -> {
                     dismissProgressDialog()
@@ -47,11 +47,12 @@ class PlaceSettingsFragment : BaseFragment() {
                 is PlaceSettingsViewModel.SettingPlaceState.HideLoading -> {
                     dismissProgressDialog()
                 }
+                else -> {}
             }
         }
 
         // The value is a drawable resource id, not an icon name.
-        viewModel.icon.observe(viewLifecycleOwner) {
+        viewModel.getIcon().observe(viewLifecycleOwner) {
             requireView().findViewById<ImageView>(R.id.iconImageView).setImageResource(it)
         }
 

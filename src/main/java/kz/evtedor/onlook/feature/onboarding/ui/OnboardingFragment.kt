@@ -35,6 +35,7 @@ class OnboardingFragment : BaseFragment() {
                     is OnboardingViewModel.OnBoardingState.FirstAnimation -> startFirstAnimationScene()
                     is OnboardingViewModel.OnBoardingState.SecondAnimation -> startSecondAnimationScene()
                     is OnboardingViewModel.OnBoardingState.ThirdAnimation -> startThirdAnimationScene()
+                    else -> {}
                 }
             }
         )

@@ -49,6 +49,7 @@ class PartyEditFragment : BaseFragment() {
                 is EditPartyState.Leave -> {
                     showLeaveConfirmDialog()
                 }
+                else -> {}
             }
         })
         // The "party_settings_item" argument must hold a Party, because the cast fails on a

@@ -45,6 +45,7 @@ class SettingsProfileFragment : BaseFragment() {
                     )
                     is SettingsProfileViewModel.SettingsProfileState.HideLoading -> dismissProgressDialog()
                     is SettingsProfileViewModel.SettingsProfileState.Toast -> showToast(state.message)
+                    else -> {}
                 }
             }
         )

@@ -46,7 +46,7 @@ class SplashViewModel constructor(
     fun getClientVersion(context: Context?) {
         // Set before the version request, so the flag is already true on every retry and on every
         // screen this chain leads to.
-        preferences.fromSplash = true
+        preferences.setFromSplash(true)
         authRepository.getClientVersion()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -45,6 +45,7 @@ class CreateSosFragment : BaseFragment() {
                         val timerView = requireView().findViewById<TextView>(R.id.timerTextView)
                         timerView.text = state.timer
                     }
+                    else -> {}
                 }
             }
         )
