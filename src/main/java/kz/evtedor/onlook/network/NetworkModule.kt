@@ -97,9 +97,9 @@ fun getRetrofit(
     okHttpClient: OkHttpClient
 ): Retrofit {
     // The base URL must end with "/" for Retrofit to accept it; relative endpoint paths then
-    // resolve under v2/.
+    // resolve under v2/. The system property "onlook.baseUrl" points the app at another server.
     return Retrofit.Builder()
-        .baseUrl("https://api.service.example/v2/")
+        .baseUrl(System.getProperty("onlook.baseUrl", "https://api.service.example/v2/"))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create(gson))
         .client(okHttpClient)
