@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 
-import com.family.tracker.kids.gps.locator.phone.free.R
+import kz.evtedor.onlook.R
 
 import kz.evtedor.onlook.common.ui.CustomCircleView
 
@@ -41,7 +41,7 @@ class ColorsViewHolder() {
 
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so every
         // item must be a valid color string.
-        circleView.setFillColor(Color.parseColor(item))
+        circleView.fillColor = Color.parseColor(item)
 
         // Colors already taken by other parties are dimmed
         if(colorsMap.containsValue(item)){

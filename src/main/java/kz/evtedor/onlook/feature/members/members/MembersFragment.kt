@@ -17,20 +17,12 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class MembersFragment : BaseFragment() {
 
     private val viewModel: MembersViewModel by viewModel()
-    private var layout = R.layout.fragments_members
+    override var layout = R.layout.fragments_members
     private val members = ArrayList<Member>()
     private lateinit var membersAdapter: MembersAdapter
     private lateinit var party: Party
     private var isEditMode = false
 
-
-    override fun getLayout(): Int {
-        return layout
-    }
-
-    override fun setLayout(layout: Int) {
-        this.layout = layout
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -91,7 +83,7 @@ class MembersFragment : BaseFragment() {
         setAdapter()
 
         // A non-admin party opens directly in edit mode, with the button already reading "ready".
-        if(!party.isAdmin){
+        if(!party.isAdmin()){
             isEditMode = true
             requireView().findViewById<TextView>(R.id.editTextView).setText(R.string.ready)
         }
