@@ -54,6 +54,7 @@ abstract class BaseFragment : Fragment() {
             .show()
     }
 
+    @JvmName("showSnackBarOfText")
     fun String.showSnackBar() = showSnackBar(this)
 
     fun showToast(message: String) {
