@@ -30,6 +30,9 @@ class AppHarness(port: Int = 0) {
         Settings.Secure.putString(
             ApplicationProvider.getApplicationContext<App>().contentResolver, Settings.Secure.ANDROID_ID, "device-1"
         )
+        // As on a device: binding creates the service, unbinding calls no onServiceDisconnected.
+        System.setProperty("robolectric.bindRealServices", "true")
+        shadowOf(ApplicationProvider.getApplicationContext<App>()).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     fun launch(): MainActivity {

@@ -89,6 +89,8 @@ public final class BackendServer {
     private long lastId;
     private HttpServer http;
     private boolean log;
+    /** What clientVersion answers as isNeedUpdate: true plays a client version the server no longer serves. */
+    public volatile boolean needUpdate;
 
     private static final class Coordinate {   // one element of POST device/data, as the app sends it
         int battery;
@@ -492,7 +494,7 @@ public final class BackendServer {
 
         // no account needed
         if (call.is("GET", "clientVersion")) {
-            return ok(obj("isNeedUpdate", false, "isUpdateExists", false));
+            return ok(obj("isNeedUpdate", needUpdate, "isUpdateExists", needUpdate));
         }
         if (call.is("GET", "clientConfiguration")) {
             return ok(obj("configuration", configuration()));
