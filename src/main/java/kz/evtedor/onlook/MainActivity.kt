@@ -83,6 +83,7 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
         // destroyed.
         isServiceDismissed = false
         if (autoStartLocationTrackingReceiver != null) unregisterReceiver(autoStartLocationTrackingReceiver)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun startTrackingAutoStartService() {
@@ -151,11 +152,6 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
         // A new root clears the back stack, so Back cannot return to the screens before
         // authorization.
         BaseViewModel.router.newRootScreen(Screens.Authorization)
-    }
-
-    override fun onStop() {
-        super.onStop()
-        EventBus.getDefault().unregister(this)
     }
 
     private fun animateFadeInFadeOut(fragmentTransaction: FragmentTransaction) {
