@@ -209,6 +209,11 @@ public final class BackendServer {
         http.stop(0);
     }
 
+    /** The alerts sent to a circle, which no endpoint of the app's Api reads back (for tests). */
+    public synchronized List<Map<String, Object>> alerts(String partyId) {
+        return new ArrayList<>(parties.get(partyId).alerts);
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.log = true;
@@ -514,6 +519,14 @@ public final class BackendServer {
             call.device.coordinates.sort(Comparator.comparingLong(coordinate -> coordinate.timestamp));
             return ok(null);
         }
+        if (call.is("GET", "party/invite/*")) {   // the invite screens show it before sign-up
+            Party party = partyByCode(call.args.get(0));
+            if (party == null) {
+                return fail(PARTY_CODE_NOT_FOUND, "Circle not found");
+            }
+            Account admin = accounts.get(party.adminId);
+            return ok(obj("inviterPhoto", photoUrl(admin, call), "inviterName", admin.name, "partyTitle", party.title));
+        }
         if (call.is("PUT", "login")) {
             return login(call);
         }
@@ -560,14 +573,6 @@ public final class BackendServer {
         }
         if (call.is("POST", "party")) {
             return createParty(call);
-        }
-        if (call.is("GET", "party/invite/*")) {
-            Party party = partyByCode(call.args.get(0));
-            if (party == null) {
-                return fail(PARTY_CODE_NOT_FOUND, "Circle not found");
-            }
-            Account admin = accounts.get(party.adminId);
-            return ok(obj("inviterPhoto", photoUrl(admin, call), "inviterName", admin.name, "partyTitle", party.title));
         }
         if (call.is("POST", "party/join")) {
             Party party = partyByCode(string(call.json(), "partyCode"));
