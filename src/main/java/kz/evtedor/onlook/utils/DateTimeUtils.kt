@@ -118,12 +118,12 @@ object DateTimeUtils {
     }
 
     /**
-     * timeStamp is the end and duration the length, both in seconds. With duration 1800, the start
-     * shown is 30 minutes before the end.
+     * timeStamp is the start and duration the length, both in seconds. With duration 1800, the end
+     * shown is 30 minutes after the start.
      */
     fun getInterval(timeStamp: Long, duration: Long, context: Context): String {
-        val stopWatchStartTimeMillis = (timeStamp - duration) * 1000
-        val stopWatchEndTimeMillis = timeStamp * 1000
+        val stopWatchStartTimeMillis = timeStamp * 1000
+        val stopWatchEndTimeMillis = (timeStamp + duration) * 1000
 
         var stopWatchEndTime = fromTimestampToHours(stopWatchEndTimeMillis)
         // The end reads as "now" when its HH:mm equals the current clock minute.
