@@ -800,6 +800,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         }
         trackingDevice = item
         isTrailsSetted = false
+        isLastPage = false
         showTrailsInBottomSheetView()
         // Page size depends on the trail right: 10 with "getListGrantedTrail", 5 without. Without
         // the right the scroll listener is never attached, so only this first page is ever shown.
