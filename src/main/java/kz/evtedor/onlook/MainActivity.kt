@@ -82,6 +82,7 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
         // Lives in the companion, so it outlives this instance and is reset when the activity is
         // destroyed.
         isServiceDismissed = false
+        EventBus.getDefault().unregister(this)
         if (autoStartLocationTrackingReceiver != null) unregisterReceiver(autoStartLocationTrackingReceiver)
     }
 
@@ -155,7 +156,6 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().unregister(this)
     }
 
     private fun animateFadeInFadeOut(fragmentTransaction: FragmentTransaction) {
