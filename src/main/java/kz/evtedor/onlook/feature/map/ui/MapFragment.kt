@@ -242,6 +242,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         partyAdapter = PartyAdapter(selectedParty?.id ?: "", { party ->
             selectedParty = party
             topSheetAnimator.collapseTopSheet()
+            viewModel.setPartyPermissions(party.concreteRights.toSet())
             viewModel.getParty(party.id, false) }, PartyEditHandler(this)
         )
         partyAdapter.setItems(parties)
