@@ -13,7 +13,6 @@ import io.reactivex.schedulers.Schedulers
 
 import kz.evtedor.onlook.App
 import kz.evtedor.onlook.R
-import kz.evtedor.onlook.common.AppErrors
 import kz.evtedor.onlook.common.models.CreateParty
 import kz.evtedor.onlook.common.models.Party
 import kz.evtedor.onlook.common.models.ResponseWrapper
@@ -67,7 +66,7 @@ class CreatePartyViewModel(private val partyRepository: PartyRepository,
                         override fun onError() {
                             // Transport failures carry no server message, so the generic error
                             // text is shown.
-                            mutableState.postValue(CreatePartyState.Error(AppErrors.UnknownError.message.toString()))
+                            mutableState.postValue(CreatePartyState.Error(App.applicationContext().getString(R.string.something_went_wrong)))
                         }
                     })
         }else{
