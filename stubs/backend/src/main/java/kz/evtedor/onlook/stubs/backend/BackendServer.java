@@ -68,8 +68,9 @@ public final class BackendServer {
     private static final String SALT = "SIGNING_SALT_PLACEHOLDER";
 
     private static final List<String> ACCOUNT_RIGHTS = Arrays.asList("createParty", "joinPartyAbstract");
+    /** deleteParty too: the app shows a member its leave button (PartyEditFragment) under that right. */
     private static final List<String> MEMBER_RIGHTS = Arrays.asList("getParty", "inviteParty", "updateParty",
-            "leaveParty", "createAlert", "createPlace", "createPlaceNotification", "getListGrantedPlace");
+            "leaveParty", "deleteParty", "createAlert", "createPlace", "createPlaceNotification", "getListGrantedPlace");
     private static final List<String> ADMIN_RIGHTS = Arrays.asList("getParty", "inviteParty", "updateParty",
             "kickParty", "deleteParty", "createAlert", "createPlace", "createPlaceNotification", "getListGrantedPlace");
 
