@@ -241,6 +241,8 @@ class CircleJobsTest {
         assertTrue(harness.waitUntil { markers()["device-2"] == 43.255 to 76.96 })
         assertTrue(harness.waitUntil { rowTexts(R.id.locationsRecyclerView)[1].contains("556 m") })
         assertTrue(rowTexts(R.id.locationsRecyclerView)[1].contains("40 %"))
+        BottomSheetBehavior.from(view().findViewById<View>(R.id.bottom_sheet)).state = BottomSheetBehavior.STATE_EXPANDED
+        idle(1000)
         shot("job13-map")
     }
 
@@ -403,6 +405,14 @@ class CircleJobsTest {
         assertTrue(serverCircles().isEmpty())
         assertEquals(listOf("Carl"), serverCircles("device-3").single().members.map { it.name })
         shot("no-circle")
+
+        click(R.id.createPartyTextView)
+        open(CreatePartyFragment::class.java)
+        type(R.id.partyNameEditText, "Home")
+        click(R.id.doneTextView)
+        open(MapFragment::class.java)
+        assertTrue(harness.waitUntil { text(R.id.partyTextView) == " Home " })
+        assertEquals(listOf("Home"), serverCircles().map { it.title })
     }
 
     @Test
