@@ -242,6 +242,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         partyAdapter = PartyAdapter(selectedParty?.id ?: "", { party ->
             selectedParty = party
             topSheetAnimator.collapseTopSheet()
+            viewModel.setPartyPermissions(party.concreteRights.toSet())
             viewModel.getParty(party.id, false) }, PartyEditHandler(this)
         )
         partyAdapter.setItems(parties)
@@ -1213,6 +1214,11 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MapAfterUserInterection) {
         stopTracking()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
