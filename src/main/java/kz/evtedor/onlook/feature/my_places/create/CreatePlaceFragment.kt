@@ -53,7 +53,7 @@ class CreatePlaceFragment : BaseFragment(),
                 is CreatePlaceViewModel.CreatePlaceState.Address -> setAddressName(state.address)
                 is CreatePlaceViewModel.CreatePlaceState.Settings -> setSettingsView(state.item)
                 is CreatePlaceViewModel.CreatePlaceState.CreatePlace -> {
-                    placeNameEditText.setText(state.place)
+                    if (state.place != 0) placeNameEditText.setText(state.place)
                     viewModel.initGoogleApiClient()
                 }
                 is CreatePlaceViewModel.CreatePlaceState.ConnectCameraIdle -> connectCameraIdle()

@@ -70,11 +70,10 @@ class CreatePlaceViewModel(
         }
 
         // Read after PLACE_ITEM so the icon and the create flag land on the passed item when both
-        // keys are present. A place of 0 posts no CreatePlace state.
+        // keys are present.
         arguments?.getSerializable("CREATE_PLACE")?.let {
             it as PlaceCreateMenuItem
-            if (it.place != 0)
-                mutableState.postValue(CreatePlaceState.CreatePlace(it.place))
+            mutableState.postValue(CreatePlaceState.CreatePlace(it.place))
             item.icon = it.icon
             item.isCreate = true
         }

@@ -35,8 +35,8 @@ class PlaceSettingsViewModel(
 ) :
     BaseViewModel() {
 
-    private var inParams: PlaceUpdateNotificationItem? = null
-    private var outParams: PlaceUpdateNotificationItem? = null
+    private val inParams = HashMap<String, PlaceUpdateNotificationItem>()
+    private val outParams = HashMap<String, PlaceUpdateNotificationItem>()
 
     private lateinit var placeItem: Plau441eItem
     private lateinit var placeUpdateItemParam: PlaceUpdateItem
@@ -180,10 +180,10 @@ class PlaceSettingsViewModel(
         // Cleared first so a repeated save does not resend entries from an earlier attempt.
         paramUpdatePlaceNotificationList.clear()
 
-        // At most one "In" and one "Out" entry is sent. Each holds only the latest toggle, even if
-        // that toggle was for a different member. Untouched switches send nothing.
-        inParams?.let { paramUpdatePlaceNotificationList.add(it) }
-        outParams?.let { paramUpdatePlaceNotificationList.add(it) }
+        // One "In" and one "Out" entry per member at most, each the latest toggle of that switch.
+        // Untouched switches send nothing.
+        paramUpdatePlaceNotificationList.addAll(inParams.values)
+        paramUpdatePlaceNotificationList.addAll(outParams.values)
 
         placeRepository.updatePlaceNotification(
             placeItem.id,
@@ -214,11 +214,11 @@ class PlaceSettingsViewModel(
     fun inSwitchChecked(member: Member) {
         // Captures member.isChecked at call time, so the caller must flip isChecked before
         // calling.
-        inParams = PlaceUpdateNotificationItem(member.isChecked, member.id, "In")
+        inParams[member.id] = PlaceUpdateNotificationItem(member.isChecked, member.id, "In")
     }
 
     fun outSwitchChecked(member: Member) {
-        outParams = PlaceUpdateNotificationItem(member.isChecked, member.id, "Out")
+        outParams[member.id] = PlaceUpdateNotificationItem(member.isChecked, member.id, "Out")
     }
 
     private fun controlMembers(memberList: ArrayList<Member>) {

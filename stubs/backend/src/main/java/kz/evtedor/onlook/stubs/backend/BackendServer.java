@@ -665,7 +665,7 @@ public final class BackendServer {
             JsonObject params = call.json();
             place.title = string(params, "title").isEmpty() ? place.title : string(params, "title");
             place.address = string(params, "address").isEmpty() ? place.address : string(params, "address");
-            place.icon = string(params, "icon").isEmpty() ? place.icon : string(params, "icon");
+            place.icon = params.has("icon") ? string(params, "icon") : place.icon;   // "" is an icon: any other place
             place.latitude = string(params, "latitude").isEmpty() ? place.latitude : number(string(params, "latitude"));
             place.longitude = string(params, "longitude").isEmpty() ? place.longitude : number(string(params, "longitude"));
             place.radius = string(params, "radius").isEmpty() ? place.radius : (int) number(string(params, "radius"));
