@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kz.evtedor.onlook.R
@@ -82,7 +83,8 @@ class LocationTrackingService : Service(), LocationListener {
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         locationManager = manager
         val interval = preferences.getLocationUpdateRequestInterval() * 1000L
-        for (provider in manager.getProviders(true)) {
+        // Not the passive provider: it hands on the fixes of the others, so each would come twice.
+        for (provider in manager.getProviders(true) - LocationManager.PASSIVE_PROVIDER) {
             manager.requestLocationUpdates(provider, interval, 0f, this)
         }
     }
@@ -95,18 +97,20 @@ class LocationTrackingService : Service(), LocationListener {
 
     override fun onLocationChanged(location: Location) {
         sendBroadcast(Intent("CURRENT_LOCATION").putExtra("CURRENT_LOCATION", location).setPackage(packageName))
-        val coordinates = preferences.getCoordinatesList()
-        coordinates.add(
-            Coordinate(BatteryUtils.getBattery(this), location.latitude, location.longitude, location.time / 1000)
-        )
-        preferences.setCoordinatesList(coordinates)
+        val coordinate = Coordinate(BatteryUtils.getBattery(this), location.latitude, location.longitude, location.time / 1000)
+        // Buffered and sent on one thread, one send at a time, so no send repeats what an earlier one took.
         disposables.add(
-            trackingRepository.sendCoordinates(coordinates)
-                .subscribeOn(Schedulers.io())
+            Single.defer {
+                val coordinates = preferences.getCoordinatesList()
+                coordinates.add(coordinate)
+                preferences.setCoordinatesList(coordinates)
+                trackingRepository.sendCoordinates(coordinates)
+            }
+                .subscribeOn(Schedulers.single())
                 .subscribe({ response ->
-                    // Only what the server took leaves the buffer; what came meanwhile stays.
+                    // The buffer leaves only when the server took it; else it goes with the next location.
                     if (response.code == 0) {
-                        preferences.setCoordinatesList(ArrayList(preferences.getCoordinatesList().drop(coordinates.size)))
+                        preferences.setCoordinatesList(ArrayList())
                     }
                 }, {})
         )
