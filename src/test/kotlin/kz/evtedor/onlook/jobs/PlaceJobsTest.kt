@@ -127,7 +127,7 @@ class PlaceJobsTest {
         click(R.id.readyTextView)
         harness.waitForScreen(MapFragment::class.java)
 
-        assertEquals("school", places(party).single().icon)
+        assertTrue(harness.waitUntil { places(party).single().icon == "school" }) // the place's PATCH runs beside the notifications' one
         assertEquals(mapOf("In" to true, "Out" to false), switchesOf(party, gym, "Bob"))
     }
 
@@ -207,7 +207,7 @@ class PlaceJobsTest {
         harness.waitUntil { drawableOf(view(R.id.iconImageView)) == R.drawable.ic_places_star }
         click(R.id.readyTextView)
         harness.waitForScreen(MapFragment::class.java)
-        assertEquals("", places(party).single { it.title == "P-work" }.icon)
+        assertTrue(harness.waitUntil { places(party).single { it.title == "P-work" }.icon == "" })
     }
 
     @Test
@@ -346,6 +346,7 @@ object SignedInOnMap {
         at?.let { shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, it.apply { time = System.currentTimeMillis() }) }
         harness.launch()
         harness.waitForScreen(MapFragment::class.java)
+        check(harness.waitUntil { "getParty" in preferences.getPermissions() }) { "the map did not load the circle's rights" }
         return api.getPartyList("device-1").blockingGet().data.single { it.code == code }
     }
 }
