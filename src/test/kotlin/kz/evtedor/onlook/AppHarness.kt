@@ -73,7 +73,9 @@ class AppHarness(port: Int = 0) {
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Ends the launched activity as the system would, so it leaves EventBus, then the stand-in. */
     fun close() {
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
         System.clearProperty("onlook.baseUrl")
         backend.stop()
     }
