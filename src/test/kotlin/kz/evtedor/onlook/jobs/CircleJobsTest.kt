@@ -45,6 +45,7 @@ import kz.evtedor.onlook.feature.members.add_members.AddMembersFragment
 import kz.evtedor.onlook.feature.members.members.MembersFragment
 import kz.evtedor.onlook.feature.party.create_party.CreatePartyFragment
 import kz.evtedor.onlook.feature.party.edit_party.PartyEditFragment
+import kz.evtedor.onlook.feature.party.join_party.JoinPartyFragment
 import kz.evtedor.onlook.feature.tracking.services.LocationTrackingService
 import kz.evtedor.onlook.network.api.Api
 import kz.evtedor.onlook.utils.DateTimeUtils
@@ -504,6 +505,15 @@ class CircleJobsTest {
         click(R.id.doneTextView)
         assertTrue(harness.waitUntil { app.getString(R.string.something_went_wrong) in windowTexts() })
         assertEquals(app.getString(R.string.no_internet_connection), dialogMessage())
+
+        back()
+        click(R.id.myPartyContainer)
+        click(R.id.joinPartyTextView)
+        open(JoinPartyFragment::class.java)
+        type(R.id.codeEditTextView, family.code)
+        check(app.getString(R.string.something_went_wrong) !in windowTexts())
+        click(R.id.joinPartyTextView)
+        assertTrue(harness.waitUntil { app.getString(R.string.something_went_wrong) in windowTexts() })
     }
 
     @Test

@@ -5,7 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import kz.evtedor.onlook.common.AppErrors
+import kz.evtedor.onlook.App
+import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.models.Inviter
 import kz.evtedor.onlook.common.models.JoinParty
 import kz.evtedor.onlook.common.models.ResponseWrapper
@@ -41,7 +42,7 @@ class InviteByTextViewModel(private val partyRepository: PartyRepository) : Base
                 }
 
                 override fun onError() {
-                    mutableState.postValue(InviteByTextState.Error(AppErrors.UnknownError.message.toString()))
+                    mutableState.postValue(InviteByTextState.Error(App.applicationContext().getString(R.string.something_went_wrong)))
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -72,7 +73,7 @@ class InviteByTextViewModel(private val partyRepository: PartyRepository) : Base
                 }
 
                 override fun onError() {
-                    mutableState.postValue(InviteByTextState.Error(AppErrors.UnknownError.message.toString()))
+                    mutableState.postValue(InviteByTextState.Error(App.applicationContext().getString(R.string.something_went_wrong)))
                 }
 
                 override fun onSubscribe(d: Disposable) {

@@ -6,6 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import kz.evtedor.onlook.App
+import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.AppErrors
 import kz.evtedor.onlook.common.CommonInfoInteractor
 import kz.evtedor.onlook.common.models.CreateAccount
@@ -261,9 +263,9 @@ class InviteNameViewModel(
             }
 
             override fun onError() {
-                // Unlike the other steps, a failure here posts ErrorString carrying the error's
-                // message text.
-                mutableState.postValue(InviteState.ErrorString(AppErrors.UnknownError.message.toString()))
+                // Unlike the other steps, a failure here posts ErrorString carrying the generic
+                // error text.
+                mutableState.postValue(InviteState.ErrorString(App.applicationContext().getString(R.string.something_went_wrong)))
             }
 
         }

@@ -5,7 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kz.evtedor.onlook.common.AppErrors
+import kz.evtedor.onlook.App
+import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.models.JoinParty
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
@@ -61,7 +62,7 @@ class JoinPartyViewModel(
 
                 override fun onError() {
                     // onError carries no detail, so a generic message is shown.
-                    mutableUiState.postValue(JoinPartyState.Error(AppErrors.UnknownError.message.toString()))
+                    mutableUiState.postValue(JoinPartyState.Error(App.applicationContext().getString(R.string.something_went_wrong)))
                 }
             })
     }
