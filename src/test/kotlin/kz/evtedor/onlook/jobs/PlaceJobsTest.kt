@@ -242,6 +242,7 @@ class PlaceJobsTest {
         addPlace(work, "Office", "work")
         harness.activity.runOnUiThread { BaseViewModel.router.navigateTo(Screens.EditParty(bundleOf("party_settings_item" to work))) }
         harness.waitForScreen(PartyEditFragment::class.java)
+        check(harness.waitUntil { text(R.id.membersCountTextView) == "1" }) // the rows take taps once the fetched circle is shown
         click(R.id.myPlacesLayoutView)
         harness.waitForScreen(PlacesMenuFragment::class.java)
         assertTrue(harness.waitUntil { rowTexts().firstOrNull() == "Office" })
