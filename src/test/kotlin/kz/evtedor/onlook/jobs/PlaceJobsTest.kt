@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
@@ -14,6 +15,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kz.evtedor.onlook.App
 import kz.evtedor.onlook.AppHarness
 import kz.evtedor.onlook.R
@@ -24,6 +26,8 @@ import kz.evtedor.onlook.common.models.Login
 import kz.evtedor.onlook.common.models.Party
 import kz.evtedor.onlook.common.models.PatchAccount
 import kz.evtedor.onlook.common.models.PlaceCreateItem
+import kz.evtedor.onlook.common.models.PlaceUpdateItem
+import kz.evtedor.onlook.common.models.PlaceUpdateNotificationItem
 import kz.evtedor.onlook.common.models.Plau441eItem
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.BaseViewModel
@@ -37,6 +41,7 @@ import kz.evtedor.onlook.feature.my_places.settings.PlaceSettingsFragment
 import kz.evtedor.onlook.feature.party.edit_party.PartyEditFragment
 import kz.evtedor.onlook.feature.profile_settings.ui.SettingsProfileFragment
 import kz.evtedor.onlook.network.api.Api
+import kz.evtedor.onlook.network.repository.PlaceRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +50,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -264,6 +271,87 @@ class PlaceJobsTest {
         assertTrue(harness.screen() is DetailPlaceFragment)
     }
 
+    @Test
+    fun savedSwitchesShowOnDetailAndSettingsWhenTheCircleAnswersBeforeThem() {
+        val party = SignedInOnMap.launch(harness)
+        val gym = addPlace(party, "Gym", "")
+        switchOn(party, gym, "Bob", "In")
+        placeCalls { calls -> object : PlaceRepository by calls {
+            override fun getPlaceNotification(placeId: String) = calls.getPlaceNotification(placeId).delay(1, TimeUnit.SECONDS)
+        } }
+        openPlacesFromSettings()
+        rowNamed("Gym").performClick()
+        harness.waitForScreen(DetailPlaceFragment::class.java)
+        assertTrue(harness.waitUntil(5000) { switchOf("Bob", R.id.inSwitchCompat) == true })
+        openEditScreens("Gym")
+        assertTrue(harness.waitUntil(5000) { switchOf("Bob", R.id.inSwitchCompat) == true })
+        assertEquals(false, switchOf("Bob", R.id.outSwitchCompat))
+    }
+
+    @Test
+    fun scrollingTheMembersSendsNoSwitchForTheMemberARowShowedBefore() {
+        val party = SignedInOnMap.launch(harness, "Bob", "Carl", "Dan", "Eve", "Fay", "Gus", "Hal", "Ivy", "Joe", "Kim")
+        val gym = addPlace(party, "Gym", "")
+        switchOn(party, gym, "Bob", "In")
+        openPlacesFromSettings()
+        rowNamed("Gym").performClick()
+        harness.waitForScreen(DetailPlaceFragment::class.java)
+        openEditScreens("Gym")
+        assertTrue(harness.waitUntil { switchOf("Bob", R.id.inSwitchCompat) == true })
+        view<RecyclerView>(R.id.membersRv).scrollBy(0, 5000) // Bob's row is reused for a member further down
+        harness.waitUntil(300) { false }
+        click(R.id.readyTextView)
+        harness.waitForScreen(MapFragment::class.java)
+        assertEquals(mapOf("In" to true, "Out" to false), switchesOf(party, gym, "Bob"))
+    }
+
+    @Test
+    fun aRefusedPlaceUpdateKeepsTheSettingsOpenWithTheServerMessage() {
+        val party = SignedInOnMap.launch(harness)
+        addPlace(party, "Gym", "")
+        placeCalls { calls -> object : PlaceRepository by calls {
+            override fun updatePlace(placeId: String, body: PlaceUpdateItem) = calls.updatePlace("gone", body)
+        } }
+        openPlacesFromSettings()
+        rowNamed("Gym").performClick()
+        harness.waitForScreen(DetailPlaceFragment::class.java)
+        openEditScreens("Gym")
+        assertTrue(harness.waitUntil { memberRow("Bob") != null })
+        click(R.id.readyTextView)
+        assertTrue(harness.waitUntil { windowTexts().contains("Place not found") })
+        harness.waitUntil(500) { false }
+        assertTrue(harness.screen() is PlaceSettingsFragment)
+    }
+
+    @Test
+    fun detailAndSettingsOfACircleThatRemovedAnnShowTheServerMessage() {
+        val party = SignedInOnMap.launch(harness)
+        addPlace(party, "Gym", "")
+        openPlacesFromSettings()
+        rowNamed("Gym")
+        // Bob, the circle's admin, removes Ann from it on his device
+        SignedInOnMap.asDevice("device-2") { api.kickPartyMemberById("device-2", party.id, party.members.single { it.name == "Ann" }.id).blockingGet() }
+        rowNamed("Gym").performClick()
+        harness.waitForScreen(DetailPlaceFragment::class.java)
+        assertTrue(harness.waitUntil { windowTexts().contains("Circle not found") })
+        openEditScreens("Gym")
+        assertTrue(harness.waitUntil { windowTexts().contains("Circle not found") })
+    }
+
+    @Test
+    fun detailAndSettingsShowTheErrorTextWhenTheConnectionIsLost() {
+        val party = SignedInOnMap.launch(harness)
+        addPlace(party, "Gym", "")
+        openPlacesFromSettings()
+        rowNamed("Gym")
+        harness.backend.stop()
+        rowNamed("Gym").performClick()
+        harness.waitForScreen(DetailPlaceFragment::class.java)
+        assertTrue(harness.waitUntil { windowTexts().contains("Something went wrong. Please try again.") })
+        openEditScreens("Gym")
+        assertTrue(harness.waitUntil { windowTexts().contains("Something went wrong. Please try again.") })
+    }
+
     // ---- helpers
 
     /** A place made by Ann through the Api (150 m around 43.25, 76.9); its id. */
@@ -276,6 +364,24 @@ class PlaceJobsTest {
     private fun switchesOf(party: Party, placeId: String, name: String): Map<String, Boolean> =
         api.getPlaceNotification("device-1", party.id, placeId).blockingGet().data.single { it.name == name }
             .notificationList.associate { it.mode to it.active }
+
+    private fun switchOn(party: Party, placeId: String, name: String, mode: String) = api.updatePlaceNotification("device-1", party.id,
+        placeId, listOf(PlaceUpdateNotificationItem(true, party.members.single { it.name == name }.id, mode))).blockingGet()
+
+    /** The screens opened from now on make their place calls through [wrap] of the app's own. */
+    private fun placeCalls(wrap: (PlaceRepository) -> PlaceRepository) {
+        val calls = GlobalContext.get().get<PlaceRepository>()
+        loadKoinModules(module(override = true) { single { wrap(calls) } })
+    }
+
+    /** From a place's detail screen, through its edit screen, to its settings. */
+    private fun openEditScreens(title: String) {
+        click(R.id.changeTextView)
+        harness.waitForScreen(CreatePlaceFragment::class.java)
+        harness.waitUntil { text(R.id.placeNameEditText) == title }
+        click(R.id.nextTextView)
+        harness.waitForScreen(PlaceSettingsFragment::class.java)
+    }
 
     private fun geocode(latitude: Double, longitude: Double): String = api.getGeoCode("device-1",
         hashMapOf("latitude" to "$latitude", "longitude" to "$longitude", "language" to "en")).blockingGet().data.address
@@ -299,6 +405,8 @@ class PlaceJobsTest {
         harness.waitUntil { row() != null }
         return row()!!
     }
+    private fun switchOf(name: String, id: Int) = memberRow(name)?.findViewById<CompoundButton>(id)?.isChecked
+    private fun windowTexts() = harness.texts(harness.activity.window.decorView)
     private fun memberRow(name: String): View? = view<RecyclerView>(R.id.membersRv).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { harness.texts(it).contains(name) }
     }

@@ -17,6 +17,7 @@ import kz.evtedor.onlook.common.models.Plau441eItem
 import kz.evtedor.onlook.feature.map.CustomMapSupportFragment
 import kz.evtedor.onlook.utils.AnalyticsUtils
 import kz.evtedor.onlook.utils.Constants
+import kz.evtedor.onlook.utils.ErrorMessageHandler
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import kotlin.math.pow
 
@@ -63,6 +64,10 @@ class CreatePlaceFragment : BaseFragment(),
                 }
                 is CreatePlaceViewModel.CreatePlaceState.Loading -> showProgressDialog()
                 is CreatePlaceViewModel.CreatePlaceState.HideLoading -> dismissProgressDialog()
+                is CreatePlaceViewModel.CreatePlaceState.Error -> {
+                    dismissProgressDialog()
+                    showSnackBar(getString(ErrorMessageHandler.getErrorMessage(state.e)))
+                }
                 else -> {}
             }
         }
@@ -144,9 +149,8 @@ class CreatePlaceFragment : BaseFragment(),
         // step doubles the pixel radius. At zoom 20, a bar value of 120 gives 20 * 2^20 / 6371 ≈
         // 3291.7, drawn as 3292.
         val radius: Int = accuracyRadius / 6
-        // Needs a ready map with a camera position. A null map or position throws here, so callers
-        // must run only after onMapReady.
-        val degree: Double = (2.0).pow(map?.cameraPosition?.zoom!!.toDouble())
+        // Needs a ready map with a camera position. Before onMapReady only the text is set.
+        val degree: Double = (2.0).pow(map?.cameraPosition?.zoom?.toDouble() ?: return)
         val spread: Long = Math.round((radius * degree) / 6371)
         circleView.circleRadius = spread.toInt()
     }

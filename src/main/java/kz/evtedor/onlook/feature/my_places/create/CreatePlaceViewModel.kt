@@ -9,9 +9,11 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kz.evtedor.onlook.App
+import kz.evtedor.onlook.common.AppErrors
 import kz.evtedor.onlook.common.CommonInfoInteractor
 import kz.evtedor.onlook.common.basement.SingleLiveEvent
 import kz.evtedor.onlook.common.models.GeoCodeItem
@@ -34,6 +36,7 @@ class CreatePlaceViewModel(
 ) : BaseViewModel(), GoogleApiClient.ConnectionCallbacks {
     private var mutableState = SingleLiveEvent<CreatePlaceState>()
     private var chosenPlaceLatLng: LatLng? = null
+    private val disposables = CompositeDisposable()
 
     /**
      * Set only in onViewCreated. getGeoCode and nextClicked both write to it, so they must not run
@@ -124,10 +127,11 @@ class CreatePlaceViewModel(
                     }
 
                     override fun onError() {
-
+                        this@CreatePlaceViewModel.mutableState.postValue(CreatePlaceState.Error(AppErrors.UnknownError))
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
                 })
     }
@@ -153,6 +157,7 @@ class CreatePlaceViewModel(
     override fun onCleared() {
         super.onCleared()
         mGoogleAPIClient.disconnect()
+        disposables.clear()
     }
 
     /**

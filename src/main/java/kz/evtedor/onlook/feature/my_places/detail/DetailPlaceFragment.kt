@@ -14,6 +14,7 @@ import kz.evtedor.onlook.common.basement.BaseFragment
 import kz.evtedor.onlook.common.models.Member
 import kz.evtedor.onlook.common.models.Plau441eItem
 import kz.evtedor.onlook.feature.my_places.adapters.PlaceMembersAdapter
+import kz.evtedor.onlook.utils.ErrorMessageHandler
 import kz.evtedor.onlook.utils.getMatchPlaceIcon
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -46,6 +47,10 @@ class DetailPlaceFragment : BaseFragment() {
                     dismissProgressDialog()
                     showSnackBar(it.msg)
                 }
+                is DetailPlaceViewModel.DetailsPlaceState.Error -> {
+                    dismissProgressDialog()
+                    showSnackBar(getString(ErrorMessageHandler.getErrorMessage(it.e)))
+                }
                 is DetailPlaceViewModel.DetailsPlaceState.Members -> {
                     dismissProgressDialog()
                     // An empty list shows the placeholder text and never attaches an adapter to
@@ -63,7 +68,7 @@ class DetailPlaceFragment : BaseFragment() {
         // The cast is to a non-null type, so a missing "PLACE_ITEM" argument throws here. The view
         // model stores the same object under this key when opening the edit screen.
         val item = arguments?.getSerializable("PLACE_ITEM") as Plau441eItem
-        // Starts both loads before the views are bound. The results arrive later through uiState.
+        // Starts the loads (members after notifications) before the views are bound. The results arrive later through uiState.
         viewModel.getPlaceNotification(item)
         setViews(item)
 
@@ -100,7 +105,7 @@ class DetailPlaceFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.membersRv).layoutManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.membersRv).addItemDecoration(
-            DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
+            DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
     }
 

@@ -105,10 +105,12 @@ class DetailPlaceViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<List<PlaceNotificationItem>>() {
                 override fun onResult(response: ResponseWrapper<List<PlaceNotificationItem>>) {
-                    // A non-zero code leaves notificationMembers empty and posts no state.
+                    // A non-zero code leaves notificationMembers empty. The members are loaded
+                    // only now, so they are merged with the notifications that arrived.
                     if (response.code == 0) {
                         notificationMembers.addAll(response.data)
                     }
+                    getMembers()
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -120,9 +122,6 @@ class DetailPlaceViewModel(
                     mutableState.postValue(DetailsPlaceState.Error(AppErrors.UnknownError))
                 }
             })
-
-        // Started right after subscribing above, without waiting for that result.
-        getMembers()
     }
 
     private fun getMembers() {
@@ -132,9 +131,10 @@ class DetailPlaceViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<Party>() {
                 override fun onResult(response: ResponseWrapper<Party>) {
-                    // A non-zero code posts no state, so the last Loading stays in effect.
                     if (response.code == 0) {
                         controlMembers(response.data.members)
+                    } else {
+                        mutableState.postValue(DetailsPlaceState.SnackBar(response.message))
                     }
                 }
 

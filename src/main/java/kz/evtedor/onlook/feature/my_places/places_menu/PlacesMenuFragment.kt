@@ -67,7 +67,7 @@ class PlacesMenuFragment : BaseFragment() {
 
         myPlacesRecyclerView.layoutManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        myPlacesRecyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL))
+        myPlacesRecyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         myPlacesRecyclerView.adapter = adapter
     }
 

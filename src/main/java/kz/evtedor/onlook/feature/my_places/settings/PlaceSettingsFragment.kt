@@ -12,6 +12,7 @@ import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.basement.BaseFragment
 import kz.evtedor.onlook.common.models.Member
 import kz.evtedor.onlook.feature.my_places.adapters.PlaceMembersAdapter
+import kz.evtedor.onlook.utils.ErrorMessageHandler
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class PlaceSettingsFragment : BaseFragment() {
@@ -46,6 +47,10 @@ class PlaceSettingsFragment : BaseFragment() {
                 }
                 is PlaceSettingsViewModel.SettingPlaceState.HideLoading -> {
                     dismissProgressDialog()
+                }
+                is PlaceSettingsViewModel.SettingPlaceState.Error -> {
+                    dismissProgressDialog()
+                    showSnackBar(getString(ErrorMessageHandler.getErrorMessage(it.e)))
                 }
                 else -> {}
             }
@@ -83,7 +88,7 @@ class PlaceSettingsFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.membersRv).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.membersRv).addItemDecoration(
-            DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
+            DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
     }
 

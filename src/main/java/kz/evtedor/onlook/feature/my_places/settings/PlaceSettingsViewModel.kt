@@ -106,10 +106,12 @@ class PlaceSettingsViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<List<PlaceNotificationItem>>() {
                 override fun onResult(response: ResponseWrapper<List<PlaceNotificationItem>>) {
-                    // A non-zero code posts no state, and notificationMembers stays empty.
+                    // A non-zero code leaves notificationMembers empty. The members are loaded
+                    // only now, so they are merged with the notifications that arrived.
                     if (response.code == 0) {
                         notificationMembers.addAll(response.data)
                     }
+                    getMembers()
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -120,8 +122,6 @@ class PlaceSettingsViewModel(
                     mutableState.postValue(SettingPlaceState.Error(AppErrors.UnknownError))
                 }
             })
-
-        getMembers()
     }
 
     private fun getMembers() {
@@ -131,6 +131,8 @@ class PlaceSettingsViewModel(
                 override fun onResult(response: ResponseWrapper<Party>) {
                     if (response.code == 0) {
                         controlMembers(response.data.members)
+                    } else {
+                        mutableState.postValue(SettingPlaceState.SnackBar(response.message))
                     }
                 }
 
@@ -158,6 +160,10 @@ class PlaceSettingsViewModel(
 
                     if (response.code != 0) {
                         mutableState.postValue(SettingPlaceState.SnackBar((response.message)))
+                    } else {
+                        // Only after the place is saved. A successful notification update hides
+                        // loading and navigates to main.
+                        updatePlaceNotification()
                     }
                 }
 
@@ -169,11 +175,6 @@ class PlaceSettingsViewModel(
                     mutableState.postValue(SettingPlaceState.Error(AppErrors.UnknownError))
                 }
             })
-
-        // Starts right after subscribing to updatePlace, without waiting for its result. Only a
-        // successful notification update hides loading and navigates to main.
-        updatePlaceNotification()
-
     }
 
     private fun updatePlaceNotification() {

@@ -27,9 +27,14 @@ class PlaceMembersViewHolder(
         avatarView.setName(item.name)
         avatarView.photo = item.photo
         nameTextView.text = item.name
+        // The previous bind's listeners are detached first, so setting the switches below does not
+        // report a toggle for the member this row showed before.
+        inSwitchCompat.setOnCheckedChangeListener(null)
+        outSwitchCompat.setOnCheckedChangeListener(null)
+        inSwitchCompat.isChecked = false
+        outSwitchCompat.isChecked = false
         // An "In" entry sets the in switch and any other mode sets the out switch. A later entry
-        // of the same kind overrides an earlier one, and a kind with no entry keeps the switch's
-        // previous state.
+        // of the same kind overrides an earlier one, and a kind with no entry stays off.
         if (item.notificationList != null) {
             item.notificationList!!.forEach {
                 if (it.mode == "In") {
@@ -39,7 +44,7 @@ class PlaceMembersViewHolder(
                 }
             }
         }else{
-            // A null list clears both switches. An empty list changes neither.
+            // A null list clears both switches, as an empty one does.
             inSwitchCompat.isChecked = false
             outSwitchCompat.isChecked = false
         }
