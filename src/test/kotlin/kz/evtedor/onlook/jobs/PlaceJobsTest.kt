@@ -3,6 +3,7 @@ package kz.evtedor.onlook.jobs
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.CompoundButton
@@ -15,6 +16,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kz.evtedor.onlook.App
 import kz.evtedor.onlook.AppHarness
@@ -334,6 +336,7 @@ class PlaceJobsTest {
         rowNamed("Gym").performClick()
         harness.waitForScreen(DetailPlaceFragment::class.java)
         assertTrue(harness.waitUntil { windowTexts().contains("Circle not found") })
+        assertTrue(snackGone("Circle not found"))
         openEditScreens("Gym")
         assertTrue(harness.waitUntil { windowTexts().contains("Circle not found") })
     }
@@ -348,7 +351,13 @@ class PlaceJobsTest {
         rowNamed("Gym").performClick()
         harness.waitForScreen(DetailPlaceFragment::class.java)
         assertTrue(harness.waitUntil { windowTexts().contains("Something went wrong. Please try again.") })
-        openEditScreens("Gym")
+        assertTrue(snackGone("Something went wrong. Please try again."))
+        click(R.id.changeTextView)
+        harness.waitForScreen(CreatePlaceFragment::class.java)
+        harness.waitUntil(1000) { false } // the edit screen looks its address up too
+        assertTrue(snackGone("Something went wrong. Please try again."))
+        click(R.id.nextTextView)
+        harness.waitForScreen(PlaceSettingsFragment::class.java)
         assertTrue(harness.waitUntil { windowTexts().contains("Something went wrong. Please try again.") })
     }
 
@@ -407,6 +416,9 @@ class PlaceJobsTest {
     }
     private fun switchOf(name: String, id: Int) = memberRow(name)?.findViewById<CompoundButton>(id)?.isChecked
     private fun windowTexts() = harness.texts(harness.activity.window.decorView)
+    /** Runs the clock until the snack bar with [text] has timed out and gone. */
+    private fun snackGone(text: String) =
+        harness.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); text !in windowTexts() }
     private fun memberRow(name: String): View? = view<RecyclerView>(R.id.membersRv).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { harness.texts(it).contains(name) }
     }
