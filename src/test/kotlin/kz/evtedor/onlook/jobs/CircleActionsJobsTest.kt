@@ -54,6 +54,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -170,6 +171,15 @@ class CircleActionsJobsTest : CircleActionsBase() {
         harness.shot(File("target/screens/22-sos-sent.png"))
         val alert = harness.backend.alerts(family.id).single()
         assertEquals("43.2389" to "76.8897", alert["latitude"] to alert["longitude"])
+
+        // a lost connection when the countdown ends: the progress goes and the failure is shown
+        sent.requireView().findViewById<View>(R.id.okButton).performClick()
+        mapWithRows().requireView().findViewById<View>(R.id.sosImageView).performClick()
+        harness.waitForScreen(CreateSosFragment::class.java)
+        harness.backend.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(harness.waitUntil { App.instance.getString(R.string.something_went_wrong) in harness.texts(harness.activity.window.decorView) })
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.progressBar) != null })
     }
 
     @Test

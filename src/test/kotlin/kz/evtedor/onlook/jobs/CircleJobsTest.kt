@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 13-18: the map of a circle, switching, creating, editing, members and invites. */
@@ -233,6 +234,12 @@ class CircleJobsTest {
             rowTexts(R.id.locationsRecyclerView)[1])
         assertEquals(43.25 to 76.95, markers()["device-2"])
         assertEquals(43.24 to 76.94, markers()["MARKER_TYPE_POINT"])
+        // a row view that showed Bob, bound again to the own device, keeps none of Bob's fields
+        val list = view().findViewById<RecyclerView>(R.id.locationsRecyclerView)
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val reused = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 1); adapter.bindViewHolder(it, 0) }
+        val fields = { row: View -> listOf(R.id.batteryTextView, R.id.phoneModelTextView, R.id.distanceTextView).map { row.findViewById<TextView>(it).text.toString() } }
+        assertEquals(fields(rows(R.id.locationsRecyclerView)[0]), fields(reused.itemView))
 
         broadcastLocation(43.25, 76.96)
         assertEquals(43.25 to 76.96, markers()["MARKER_TYPE_USER"])
@@ -245,6 +252,12 @@ class CircleJobsTest {
         BottomSheetBehavior.from(view().findViewById<View>(R.id.bottom_sheet)).state = BottomSheetBehavior.STATE_EXPANDED
         idle(1000)
         shot("job13-map")
+
+        // the circle deleted elsewhere, then chosen in the top sheet: the progress does not stay
+        on("device-1") { deleteParty(it, family.id) }
+        click(R.id.myPartyContainer)
+        clickRow(R.id.partyRecyclerView, "Family", R.id.itemContainer)
+        assertTrue(harness.waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.progressBar) != null } })
     }
 
     @Test

@@ -21,5 +21,5 @@ class MemberAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Device> =
-        MemberViewHolder(R.layout.item_member_device, parent, listener, color, isDetailsAllowed, memberClickListener)
+        MemberViewHolder(R.layout.item_member_device, parent, listener, color, { isDetailsAllowed }, memberClickListener)
 }

@@ -24,7 +24,7 @@ class TrailsDetailAdapter(private val selectedColor: String,
                           private val imageClickedListener: (Trails) -> Unit) : BaseAdapter<BaseTrailItem>() {
 
     /**
-     * Each member holder receives this value when it is created.
+     * Each member holder reads this value when it binds.
      */
     private var isDetailsAllowed = false
 
@@ -34,7 +34,7 @@ class TrailsDetailAdapter(private val selectedColor: String,
             VIEW_DAY -> TrailsDayViewHolder(R.layout.item_trails_day, parent, showDailyTourListener)
             VIEW_POINT -> TrailsDetailPointViewHolder(R.layout.item_trails_point, parent)
             VIEW_TOUR -> TrailsDetailTourViewHolder(R.layout.item_trails_tour, parent, imageClickedListener)
-            VIEW_MEMBER -> TrailsMemberViewHolder(R.layout.item_member_device, parent, callMemberIntentListener, selectedColor, isDetailsAllowed)
+            VIEW_MEMBER -> TrailsMemberViewHolder(R.layout.item_member_device, parent, callMemberIntentListener, selectedColor, { isDetailsAllowed })
             VIEW_PROGRESS -> TrailsProgressHolder(R.layout.item_progress_dialog, parent)
             VIEW_PLACE -> TrailsDetailPlaceViewHolder(R.layout.item_trails_place, parent)
             else -> TrailsDayViewHolder(R.layout.item_trails_day, parent, showDailyTourListener)

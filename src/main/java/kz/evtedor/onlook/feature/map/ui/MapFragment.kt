@@ -388,12 +388,12 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
             }
         })
 
-        viewModel.points.observe(this, Observer {
+        viewModel.points.observe(viewLifecycleOwner, Observer {
             setDailyViewInBottomSheetView()
             drawRoute(it)
         })
 
-        viewModel.memberDevices.observe(this, Observer {
+        viewModel.memberDevices.observe(viewLifecycleOwner, Observer {
             memberDevice.clear()
             memberDevice.addAll(it)
             if(!isTrailsSetted) {
@@ -403,7 +403,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
             }
         })
 
-        viewModel.party.observe(this, Observer {
+        viewModel.party.observe(viewLifecycleOwner, Observer {
             dismissProgressDialog()
             setSelectedPartyView(it)
         })

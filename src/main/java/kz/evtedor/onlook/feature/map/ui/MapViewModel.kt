@@ -15,6 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.maps.model.LatLng
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -75,6 +76,7 @@ class MapViewModel(
      */
     var currentDailyTimestamp: Long = 0L
     var chosenDevice: Device? = null
+    private val disposables = CompositeDisposable()
 
     private val locationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -114,7 +116,6 @@ class MapViewModel(
             )
             .subscribe(object : SingleCallBackWrapper<List<Party>>(isUpdate) {
                 override fun onResult(response: ResponseWrapper<List<Party>>) {
-                    // A non-zero code posts no state at all.
                     if (response.code == 0) {
                         setChosenPartyColors(response.data)
                         countAllMembersInOwnCircles(response.data)
@@ -131,6 +132,8 @@ class MapViewModel(
                                 )
                             )
                         }
+                    } else {
+                        mutableState.postValue(MapState.HideLoading)
                     }
                 }
 
@@ -139,6 +142,7 @@ class MapViewModel(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     // Only the first load shows a loading state. Refreshes stay silent.
                     if (!isUpdate)
                         mutableState.postValue(MapState.Loading)
@@ -223,6 +227,8 @@ class MapViewModel(
                         } else {
                             mutableState.postValue(MapState.LoadedNewDevices(devices))
                         }
+                    } else {
+                        mutableState.postValue(MapState.HideLoading)
                     }
                 }
 
@@ -231,6 +237,7 @@ class MapViewModel(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     if (!isUpdate)
                         mutableState.postValue(MapState.Loading)
                 }
@@ -268,6 +275,7 @@ class MapViewModel(
         super.onCleared()
         // Pairs with the registration in init. It must use the same context.
         context.unregisterReceiver(locationReceiver)
+        disposables.clear()
     }
 
     fun setSelectedDevice(device: Device, partyId: String, limit: Int) {
@@ -317,6 +325,7 @@ class MapViewModel(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
             })
     }
@@ -392,6 +401,7 @@ class MapViewModel(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
             })
     }
@@ -441,6 +451,7 @@ class MapViewModel(
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     // Unlike the party calls, the places request shows a loading state every time.
                     mutableState.postValue(MapState.Loading)
                 }

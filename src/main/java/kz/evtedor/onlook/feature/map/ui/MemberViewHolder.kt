@@ -26,7 +26,7 @@ class MemberViewHolder(
     val parent: ViewGroup,
     val listener: (Device) -> Unit,
     val color: String,
-    val isDetailsAllowed: Boolean,
+    val isDetailsAllowed: () -> Boolean,
     val memberClickListener: (Device) -> Unit,
 ) :
     BaseViewHolder<Device>(layoutId, parent, listener) {
@@ -65,11 +65,18 @@ class MemberViewHolder(
             adressTextView.visibility = View.GONE
             phoneCallImageView.visibility = View.GONE
             timeContainer.visibility = View.GONE
+            // A recycled view may last have shown another member, so these fields go back to the
+            // layout's empty state.
+            batteryTextView.text = ""
+            batteryImageView.setImageResource(R.drawable.ic_battery_hidden)
+            phoneTextView.text = ""
+            distanceTextView.text = ""
+            locationImageView.setImageResource(R.drawable.ic_location_hidden)
         } else {
             // Set back to VISIBLE because a recycled view may last have shown the own row, which
             // hid it.
             timeContainer.visibility = View.VISIBLE
-            if (isDetailsAllowed) {
+            if (isDetailsAllowed()) {
                 adressTextView.text = item.address
 
                 phoneTextView.text = item.model

@@ -26,7 +26,7 @@ class TrailsMemberViewHolder(
   val parent: ViewGroup,
   val listener: (Device) -> Unit,
   val color: String,
-  val isDetailsAllowed: Boolean
+  val isDetailsAllowed: () -> Boolean
 ) : BaseViewHolder<BaseTrailItem>(layoutId, parent, {}) {
 
   private val context: Context = parent.context
@@ -75,11 +75,18 @@ class TrailsMemberViewHolder(
       adressTextView.visibility = View.GONE
       phoneCallImageView.visibility = View.GONE
       timeContainer.visibility = View.GONE
+      // A recycled view may last have shown another member, so these fields go back to the
+      // layout's empty state.
+      batteryTextView.text = ""
+      batteryImageView.setImageResource(R.drawable.ic_battery_hidden)
+      phoneTextView.text = ""
+      distanceTextView.text = ""
+      locationImageView.setImageResource(R.drawable.ic_location_hidden)
     } else {
       timeContainer.visibility = View.VISIBLE
       // Without details permission, every field is replaced by the "hidden" text and grey icons,
       // whatever the member's own sharing flags say.
-      if (isDetailsAllowed) {
+      if (isDetailsAllowed()) {
         adressTextView.text = device.address
         phoneTextView.text = device.model
 

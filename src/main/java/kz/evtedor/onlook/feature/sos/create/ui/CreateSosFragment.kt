@@ -41,6 +41,10 @@ class CreateSosFragment : BaseFragment() {
                     is CreateSosViewModel.CreateSosState.HideLoading -> {
                         dismissProgressDialog()
                     }
+                    is CreateSosViewModel.CreateSosState.Error -> {
+                        dismissProgressDialog()
+                        showSnackBar(state.e)
+                    }
                     is CreateSosViewModel.CreateSosState.TimerTick -> {
                         val timerView = requireView().findViewById<TextView>(R.id.timerTextView)
                         timerView.text = state.timer

@@ -7,7 +7,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import kz.evtedor.onlook.common.AppErrors
+import kz.evtedor.onlook.App
+import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.CommonInfoInteractor
 import kz.evtedor.onlook.common.models.CreateAlert
 import kz.evtedor.onlook.common.models.GeoCodeItem
@@ -60,8 +61,8 @@ class CreateSosViewModel(
     }
 
     /**
-     * Loading is posted on subscribe and is hidden only once the geocode step answers, so the
-     * dialog spans both requests.
+     * Loading is posted on subscribe and is hidden once the geocode step answers or an Error is
+     * posted, so the dialog spans both requests.
      */
     fun createAlert(createAlert: CreateAlert) {
         partyRepository.createAlert(createAlert).subscribeOn(Schedulers.io())
@@ -91,7 +92,7 @@ class CreateSosViewModel(
                 override fun onError() {
                     mutableState.postValue(
                         CreateSosState.Error(
-                            "${AppErrors.UnknownError.message}"
+                            App.applicationContext().getString(R.string.something_went_wrong)
                         )
                     )
                 }
@@ -132,7 +133,7 @@ class CreateSosViewModel(
                 override fun onError() {
                     mutableState.postValue(
                         CreateSosState.Error(
-                            "${AppErrors.UnknownError.message}"
+                            App.applicationContext().getString(R.string.something_went_wrong)
                         )
                     )
                 }

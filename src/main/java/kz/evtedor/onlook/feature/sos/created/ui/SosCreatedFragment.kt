@@ -60,6 +60,8 @@ class SosCreatedFragment : BaseFragment(), OnMapReadyCallback {
             uiSettings?.isScrollGesturesEnabled = false
             uiSettings?.isZoomGesturesEnabled = false
         }
+        // The SOS data may have come before the map.
+        setAlertSentPlace()
     }
 
     private fun setMap() {
