@@ -1,5 +1,7 @@
 package kz.evtedor.onlook.jobs
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
@@ -183,11 +185,22 @@ class CircleActionsJobsTest : CircleActionsBase() {
         invite.requireView().findViewById<EditText>(R.id.nameEditText).setText("Ann")
         invite.requireView().findViewById<View>(R.id.continueTextView).performClick()
         val photo = harness.waitForScreen(InvitePhotoFragment::class.java)
+        // a photo picked, then deleted, is not sent
+        val steps = AccountStartSteps(harness)
+        shadowOf(steps.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        steps.tap(R.id.avatarView)
+        steps.pickItem(1)
+        steps.answerActivity(Activity.RESULT_OK, Intent().setData(steps.pictureFile(300, 200)))
+        steps.runCrop()
+        assertTrue(steps.until { steps.view(R.id.changePhotoTextView).isShown })
+        steps.tap(R.id.changePhotoTextView)
+        steps.pickItem(2)
         photo.requireView().findViewById<View>(R.id.continueTextView).performClick()
 
         harness.waitForScreen(PermissionsFragment::class.java)
         harness.shot(File("target/screens/23-invite-link.png"))
         assertEquals(listOf("Bob", "Ann"), bob.members(family))
+        assertTrue(steps.serverAccount()!!.photo.isNullOrEmpty())
     }
 }
 

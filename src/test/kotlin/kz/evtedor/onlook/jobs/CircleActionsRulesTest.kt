@@ -80,6 +80,17 @@ class CircleActionsRulesTest : CircleActionsBase() {
             assertEquals(family.id, mapWithRows().selectedParty?.id)
         }
         assertEquals(listOf("Bob", "Ann"), bob.members(family))
+
+        // without the right to join, the paywall opens once; back leads to the invite again, which stays
+        val work = bob.createCircle("Work")
+        App.instance.conversionDataListener.onAppOpenAttribution(mapOf("link" to work.inviteUrl))
+        val invite = harness.waitForScreen(InviteByTextFragment::class.java)
+        preferences.cleanPermissions()
+        invite.requireView().findViewById<View>(R.id.joinPartyTextView).performClick()
+        harness.waitForScreen(DefaultSubscriptionFragment::class.java)
+        App.instance.router.exit()
+        harness.waitForScreen(InviteByTextFragment::class.java)
+        assertFalse(harness.waitUntil(2000) { harness.screen() !is InviteByTextFragment })
     }
 
     @Test

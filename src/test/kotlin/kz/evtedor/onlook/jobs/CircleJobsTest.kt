@@ -1,6 +1,7 @@
 package kz.evtedor.onlook.jobs
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -46,6 +47,7 @@ import kz.evtedor.onlook.feature.members.members.MembersFragment
 import kz.evtedor.onlook.feature.party.create_party.CreatePartyFragment
 import kz.evtedor.onlook.feature.party.edit_party.PartyEditFragment
 import kz.evtedor.onlook.feature.party.join_party.JoinPartyFragment
+import kz.evtedor.onlook.feature.subscription.s_default.ui.DefaultSubscriptionFragment
 import kz.evtedor.onlook.feature.tracking.services.LocationTrackingService
 import kz.evtedor.onlook.network.api.Api
 import kz.evtedor.onlook.utils.DateTimeUtils
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 13-18: the map of a circle, switching, creating, editing, members and invites. */
@@ -295,6 +298,7 @@ class CircleJobsTest {
         val school = serverCircles().first { it.title == "School" }
         assertEquals("#1E8449", school.color)
         assertEquals(school.id, preferences.getSelectedPartyId())
+        assertEquals("a circle made from the map is no first circle", false, preferences.isFirstParty())
         shot("job15-created")
     }
 
@@ -386,6 +390,15 @@ class CircleJobsTest {
         clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
         open(PartyEditFragment::class.java)
         assertTrue(harness.waitUntil { text(R.id.deleteTextView) == app.getString(R.string.edit_party_delete_party) })
+        // a delete declined stays declined when the screen comes back from the members list
+        click(R.id.deleteTextView)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        click(R.id.membersLayoutView)
+        open(MembersFragment::class.java)
+        click(R.id.closeTextView)
+        open(PartyEditFragment::class.java)
+        assertTrue(harness.waitUntil { text(R.id.membersCountTextView) == "2" })
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && (it as? AlertDialog)?.let { shadowOf(it).message.toString() } == app.getString(R.string.edit_party_delete_notification) })
         click(R.id.deleteTextView)
         assertEquals(app.getString(R.string.edit_party_delete_notification), dialogMessage())
         confirm()
@@ -437,6 +450,24 @@ class CircleJobsTest {
         assertEquals(app.getString(R.string.ready), text(R.id.editTextView))
         assertTrue(rows(R.id.membersRecyclerView).none { it.findViewById<View>(R.id.deleteImageView).isShown })
 
+        // the own circle while the member's one is selected: a kick leads to the paywall; back, each member shows once
+        click(R.id.editTextView)
+        open(PartyEditFragment::class.java)
+        click(R.id.cancelTextView)
+        open(MapFragment::class.java)
+        click(R.id.myPartyContainer)
+        clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
+        open(PartyEditFragment::class.java)
+        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
+        click(R.id.membersLayoutView)
+        open(MembersFragment::class.java)
+        click(R.id.editTextView)
+        clickRow(R.id.membersRecyclerView, "Bob", R.id.deleteImageView)
+        open(DefaultSubscriptionFragment::class.java)
+        back()
+        open(MembersFragment::class.java)
+        assertEquals(listOf(listOf("Ann"), listOf("Bob")), rowTexts(R.id.membersRecyclerView))
+
         // the admin's rights once switched to the own circle
         relaunch(2)
         click(R.id.myPartyContainer)
@@ -474,6 +505,7 @@ class CircleJobsTest {
         type(R.id.partyNameEditView, " ")
         click(R.id.readyTextView)
         assertTrue(harness.screen() is PartyEditFragment)
+        assertEquals(app.getString(R.string.name_can_not_be_empty), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Family"), serverCircles().map { it.title })
     }
 
@@ -498,10 +530,21 @@ class CircleJobsTest {
 
         relaunch(1)
         click(R.id.myPartyContainer)
+        clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
+        open(PartyEditFragment::class.java)
+        assertTrue(harness.waitUntil { text(R.id.partyNameEditView) == "Family" })
+        harness.backend.stop()
+        click(R.id.readyTextView)
+        assertTrue(harness.waitUntil { app.getString(R.string.something_went_wrong) in windowTexts() })
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.progressBar) != null })
+
+        back()
+        idle(5000)
+        check(app.getString(R.string.something_went_wrong) !in windowTexts())
+        click(R.id.myPartyContainer)
         click(R.id.createPartyTextView)
         open(CreatePartyFragment::class.java)
         type(R.id.partyNameEditText, "School")
-        harness.backend.stop()
         click(R.id.doneTextView)
         assertTrue(harness.waitUntil { app.getString(R.string.something_went_wrong) in windowTexts() })
         assertEquals(app.getString(R.string.no_internet_connection), dialogMessage())

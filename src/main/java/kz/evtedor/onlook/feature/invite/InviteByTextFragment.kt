@@ -27,7 +27,7 @@ class InviteByTextFragment : BaseFragment() {
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.AUTHORIZATION_POPUP_SHOWN)
         // Loading shows the progress dialog; Data and Error each dismiss it before updating the
         // screen.
-        viewModel.uiState.observe(this, Observer { uiState ->
+        viewModel.uiState.observe(viewLifecycleOwner, Observer { uiState ->
             when (uiState) {
                 is InviteByTextViewModel.InviteByTextState.Loading -> {
                     showProgressDialog()

@@ -1,12 +1,13 @@
 package kz.evtedor.onlook.feature.invite
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kz.evtedor.onlook.App
 import kz.evtedor.onlook.R
+import kz.evtedor.onlook.common.basement.SingleLiveEvent
 import kz.evtedor.onlook.common.models.Inviter
 import kz.evtedor.onlook.common.models.JoinParty
 import kz.evtedor.onlook.common.models.ResponseWrapper
@@ -18,9 +19,11 @@ class InviteByTextViewModel(private val partyRepository: PartyRepository) : Base
 
     /**
      * postValue hands values to the main thread, and values posted before it runs are merged. An
-     * observer can therefore miss Loading when a result follows quickly.
+     * observer can therefore miss Loading when a result follows quickly. Each state is handed over
+     * once, so a view created again does not repeat an earlier NavigateTo.
      */
-    private var mutableState = MutableLiveData<InviteByTextState>()
+    private var mutableState = SingleLiveEvent<InviteByTextState>()
+    private val disposables = CompositeDisposable()
     /**
      * Kept so joinToParty sends the same code. It stays empty until getInvitePartyInformation
      * runs.
@@ -46,6 +49,7 @@ class InviteByTextViewModel(private val partyRepository: PartyRepository) : Base
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     mutableState.postValue(InviteByTextState.Loading)
                 }
             })
@@ -77,9 +81,15 @@ class InviteByTextViewModel(private val partyRepository: PartyRepository) : Base
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     mutableState.postValue(InviteByTextState.Loading)
                 }
             })
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 
     sealed class InviteByTextState {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kz.evtedor.onlook.App
@@ -42,6 +43,7 @@ class InviteNameViewModel(
     private var type: String = ""
     private var code = ""
     private val mutableState: MutableLiveData<InviteState> = MutableLiveData()
+    private val disposables = CompositeDisposable()
     private var patchAccount = PatchAccount().also { it.photo = "" }
     val uiState: LiveData<InviteState> get() = mutableState
 
@@ -71,6 +73,7 @@ class InviteNameViewModel(
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
                 mutableState.postValue(InviteState.Loading)
             }
 
@@ -132,6 +135,7 @@ class InviteNameViewModel(
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
                 mutableState.postValue(InviteState.Loading)
             }
 
@@ -170,6 +174,7 @@ class InviteNameViewModel(
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
                 mutableState.postValue(InviteState.Loading)
             }
 
@@ -190,6 +195,7 @@ class InviteNameViewModel(
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
                 mutableState.postValue(InviteState.Loading)
             }
 
@@ -224,7 +230,7 @@ class InviteNameViewModel(
             }
 
             override fun onSubscribe(d: Disposable) {
-
+                disposables.add(d)
             }
 
             override fun onError() {
@@ -259,6 +265,7 @@ class InviteNameViewModel(
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
                 mutableState.postValue(InviteState.Loading)
             }
 
@@ -274,5 +281,10 @@ class InviteNameViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(observer)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 }

@@ -39,8 +39,8 @@ class InvitePhotoFragment : BaseSelectPhotoFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.continueTextView).setOnClickListener {
-            // This sends whatever photo was last passed to setPhoto; if none was picked, the call
-            // still goes out.
+            // This sends whatever photo was last passed to setPhoto and not deleted since; if none
+            // is left, the call still goes out.
             viewModel.sendAccountWithPhoto()
         }
 
@@ -76,12 +76,13 @@ class InvitePhotoFragment : BaseSelectPhotoFragment() {
     }
 
     /**
-     * This changes only the views, and nothing here calls the view model.
+     * Clears the views and the photo the view model would send.
      */
     override fun deletePhoto() {
         requireView().findViewById<AvatarView>(R.id.avatarView).deletePhoto()
         requireView().findViewById<TextView>(R.id.changePhotoTextView).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.addPhotoLayoutView).visibility = View.VISIBLE
+        viewModel.deletePhoto()
     }
 
     override fun getPathCapturedPhoto(data: Intent) {

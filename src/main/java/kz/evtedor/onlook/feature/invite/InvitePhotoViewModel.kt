@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -34,12 +35,17 @@ class InvitePhotoViewModel(preferences: Preferences, private val authRepository:
 
     /**
      * One patch per ViewModel instance; setPhoto overwrites its photo, so the last photo set is
-     * the one sent.
+     * the one sent, unless deletePhoto cleared it.
      */
     private val account = PatchAccount()
+    private val disposables = CompositeDisposable()
 
     fun setPhoto(photo: String) {
         account?.photo = photo
+    }
+
+    fun deletePhoto() {
+        account?.photo = null
     }
 
     fun sendAccountWithPhoto() {
@@ -50,6 +56,7 @@ class InvitePhotoViewModel(preferences: Preferences, private val authRepository:
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : SingleCallBackWrapper<Unit>() {
                         override fun onSubscribe(d: Disposable) {
+                            disposables.add(d)
                             // postValue works from any thread, and onSubscribe runs on the
                             // caller's thread rather than the main-thread observer.
                             mutableState.postValue(ProfilePhotoState.Loading)
@@ -75,6 +82,11 @@ class InvitePhotoViewModel(preferences: Preferences, private val authRepository:
     private fun navigateToInvitePermission() {
         // Replaces rather than pushes the screen.
         router.replaceScreen(Screens.InvitePermission)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 
 }

@@ -7,6 +7,8 @@ import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import kz.evtedor.onlook.App
+import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.models.JoinParty
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.feature.BaseViewModel
@@ -47,9 +49,9 @@ class JoinCreatePartyViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<Unit>() {
-                // A transport failure only hides the loader and posts no Error state.
+                // A transport failure carries no server message, so the generic error text is shown.
                 override fun onError() {
-                    mutableUiState.postValue(JoinCreatePartyState.HideLoading)
+                    mutableUiState.postValue(JoinCreatePartyState.Error(App.applicationContext().getString(R.string.something_went_wrong)))
                 }
 
                 override fun onResult(response: ResponseWrapper<Unit>) {

@@ -79,7 +79,8 @@ class MembersFragment : BaseFragment() {
     }
 
     private fun showItems(items: ArrayList<Member>) {
-        // Appends to the existing list rather than replacing it.
+        // Replaces the list, since Data comes again each time the view is created.
+        members.clear()
         members.addAll(items)
         setAdapter()
 

@@ -7,6 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -27,6 +28,7 @@ class CreatePartyViewModel(private val partyRepository: PartyRepository,
 ) : BaseViewModel() {
 
     private var mutableState: MutableLiveData<CreatePartyState> = MutableLiveData()
+    private val disposables = CompositeDisposable()
 
     val uiState: LiveData<CreatePartyState>
         get() = mutableState
@@ -37,7 +39,7 @@ class CreatePartyViewModel(private val partyRepository: PartyRepository,
      */
     fun sendPartyName(name: String, color: String?, arguments: Bundle?) {
         val createdOrUpdated = arguments?.getString("party_created_or_updated")
-        var isFromCreateOrUpdate = true
+        var isFromCreateOrUpdate = false
         if (!TextUtils.isEmpty(createdOrUpdated)) isFromCreateOrUpdate = true
         // Fall back to the default party color when none was chosen
         val tempColor = if (TextUtils.isEmpty(color)) "#E65D72" else color!!
@@ -60,6 +62,7 @@ class CreatePartyViewModel(private val partyRepository: PartyRepository,
                         // Posted on subscribe, so the progress dialog shows before the request
                         // runs. postValue is safe from any thread.
                         override fun onSubscribe(d: Disposable) {
+                            disposables.add(d)
                             mutableState.postValue(CreatePartyState.Loading)
                         }
 
@@ -92,6 +95,11 @@ class CreatePartyViewModel(private val partyRepository: PartyRepository,
         // The "CREATE_PARTY" key must match the one the fragment reads with getSerializable.
         val args = bundleOf(Pair("CREATE_PARTY", party))
         router.navigateTo(Screens.Colors(args))
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 
 

@@ -19,6 +19,7 @@ import kz.evtedor.onlook.common.ui.CustomCircleView
 import kz.evtedor.onlook.feature.party.edit_party.PartyEditViewModel.EditPartyState
 import kz.evtedor.onlook.utils.AnalyticsUtils
 import kz.evtedor.onlook.utils.Constants
+import kz.evtedor.onlook.utils.ErrorMessageHandler
 
 class PartyEditFragment : BaseFragment() {
 
@@ -30,15 +31,22 @@ class PartyEditFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.EDIT_CIRCLE_SCREEN_SHOWN)
         // The observer is bound to the view lifecycle, so it stops with the view and resubscribes
-        // when a new view is created.
+        // when a new view is created; uiState hands each state over once, so a new view gets no
+        // earlier Delete or Leave again.
         viewModel.uiState.observe(viewLifecycleOwner, Observer {
             when(it) {
                 is EditPartyState.Data -> {
                     showPartyInformation(it.party, it.adminName)
                 }
                 is EditPartyState.Toast -> {
-                    // A Toast state only ends the loading dialog opened for the Loading state.
+                    // A Toast state ends the loading dialog opened for the Loading state and shows
+                    // its message.
                     dismissProgressDialog()
+                    showToast(it.msg)
+                }
+                is EditPartyState.Error -> {
+                    dismissProgressDialog()
+                    showSnackBar(getString(ErrorMessageHandler.getErrorMessage(it.e)))
                 }
                 is EditPartyState.Loading -> {
                     showProgressDialog()

@@ -4,13 +4,13 @@ import android.content.Context
 import android.text.TextUtils
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.AppErrors
+import kz.evtedor.onlook.common.basement.SingleLiveEvent
 import kz.evtedor.onlook.common.models.Member
 import kz.evtedor.onlook.common.models.Party
 import kz.evtedor.onlook.common.models.ResponseWrapper
@@ -35,7 +35,7 @@ class PartyEditViewModel(
      */
     private lateinit var item: Party
 
-    private var mutableState = MutableLiveData<EditPartyState>()
+    private var mutableState = SingleLiveEvent<EditPartyState>()
 
     val uiState: LiveData<EditPartyState>
         get() = mutableState
