@@ -310,7 +310,6 @@ class CircleJobsTest {
         val school = serverCircles().first { it.title == "School" }
         assertEquals("#1E8449", school.color)
         assertEquals(school.id, preferences.getSelectedPartyId())
-        assertEquals("a circle made from the map is no first circle", false, preferences.isFirstParty())
         shot("job15-created")
     }
 

@@ -39,7 +39,7 @@ class CreatePartyViewModel(private val partyRepository: PartyRepository,
      */
     fun sendPartyName(name: String, color: String?, arguments: Bundle?) {
         val createdOrUpdated = arguments?.getString("party_created_or_updated")
-        var isFromCreateOrUpdate = false
+        var isFromCreateOrUpdate = true
         if (!TextUtils.isEmpty(createdOrUpdated)) isFromCreateOrUpdate = true
         // Fall back to the default party color when none was chosen
         val tempColor = if (TextUtils.isEmpty(color)) "#E65D72" else color!!
