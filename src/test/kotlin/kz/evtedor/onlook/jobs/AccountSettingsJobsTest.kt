@@ -136,6 +136,25 @@ class AccountSettingsJobsTest {
         waitFor { text(edit, R.id.nameTextView) == "Anna" && text(edit, R.id.deviceInformationTextView) == "Google Pixel" }
         assertFalse(edit.findViewById<View>(R.id.arrowImageView).isShown)
 
+        // the photo menu: a permission request the system ends with no answer (interrupted) starts nothing
+        val steps = AccountStartSteps(harness)
+        for (item in listOf(0, 1)) {
+            click(R.id.avatarView)
+            steps.pickItem(item)
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(android.app.Activity::class.java, harness.activity,
+                "dispatchRequestPermissionsResult", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType,
+                    shadowOf(harness.activity).lastRequestedPermission.requestCode), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, null))
+        }
+        assertEquals(emptyList<Intent>(), steps.started())
+        // a photo picked, then deleted, is not sent
+        shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(R.id.avatarView)
+        steps.pickItem(1)
+        steps.answerActivity(android.app.Activity.RESULT_OK, Intent().setData(steps.pictureFile(300, 200)))
+        steps.runCrop()
+        click(R.id.avatarView)
+        steps.pickItem(2)
+
         edit.findViewById<TextView>(R.id.nameTextView).text = "Boris"
         edit.findViewById<TextView>(R.id.phoneNumberTextView).text = "+77011234567"
         harness.shot(File("target/screens/08-edit-profile.png"))
@@ -144,6 +163,7 @@ class AccountSettingsJobsTest {
         waitFor { text(settings, R.id.nameTextView) == "Boris" }
         assertEquals("Boris", serverAccount().name)
         assertEquals("77011234567", serverAccount().phone.filter { it.isDigit() })
+        assertEquals("", serverAccount().photo)
     }
 
     @Test
@@ -189,6 +209,12 @@ class AccountSettingsJobsTest {
         waitFor { harness.texts(list) == listOf("Google Pixel") }
         harness.shot(File("target/screens/10-devices.png"))
         assertEquals(listOf("Google Pixel"), api.getAccountDevice("device-1").blockingGet().data.map { it.name })
+
+        // a screen opened over the list and left again: each device is listed once, as the server has it
+        App.instance.router.navigateTo(Screens.Browser(android.os.Bundle().apply { putString("browserLink", "http://developer.example/#contactus") }))
+        harness.waitForScreen(BrowserFragment::class.java)
+        back()
+        waitFor { harness.texts(harness.screen()!!.requireView().findViewById(R.id.devicesRecyclerView)) == listOf("Google Pixel") }
     }
 
     @Test

@@ -61,8 +61,9 @@ class PermissionsFragment : BaseFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         AnalyticsUtils.sendAmplitudeEvent(Constants.Events.GEOLOCATION_POPUP_SHOWN)
-        // Granted only if every entry is PERMISSION_GRANTED. An empty grantResults leaves it true.
-        var granted = true
+        // Granted only if every entry is PERMISSION_GRANTED. An empty grantResults (an interrupted
+        // request) leaves it false.
+        var granted = grantResults.isNotEmpty()
         for (grantResult in grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false

@@ -69,8 +69,9 @@ class DevicesFragment : BaseFragment() {
         })
 
         viewModel.data.observe(viewLifecycleOwner, Observer {
-            // Appends rather than replaces; this also hides the progress dialog shown when the
-            // fetch subscribed.
+            // Replaces the list, since a recreated view gets the cached list again; this also hides
+            // the progress dialog shown when the fetch subscribed.
+            devices.clear()
             devices.addAll(it)
             setAdapter()
             dismissProgressDialog()

@@ -3,6 +3,7 @@ package kz.evtedor.onlook.feature.devices.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kz.evtedor.onlook.common.models.Device
@@ -21,9 +22,11 @@ class DevicesViewModel(
     private val mutableData = MutableLiveData<List<Device>>()
     val data: LiveData<List<Device>> get() = mutableData
 
+    private val disposables = CompositeDisposable()
+
     /**
-     * Loading is posted on subscribe and the list goes to data on success. A failure only hides
-     * loading and gives no message.
+     * Loading is posted on subscribe and the list goes to data on success; another code shows the
+     * server message. A failure only hides loading and gives no message.
      */
     fun getUserDevices() {
         deviceRepository.getUserDevice()
@@ -31,10 +34,15 @@ class DevicesViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<List<Device>>() {
                 override fun onResult(response: ResponseWrapper<List<Device>>) {
-                    mutableData.postValue(response.data)
+                    if (response.code == 0) {
+                        mutableData.postValue(response.data)
+                    } else {
+                        mutableState.postValue(DevicesState.Toast(response.message))
+                    }
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     mutableState.postValue(DevicesState.Loading)
                 }
 
@@ -63,6 +71,7 @@ class DevicesViewModel(
                 // Loading reaches the main thread, Loading is skipped, which is harmless because
                 // every outcome dismisses the dialog.
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                     mutableState.postValue(DevicesState.Loading)
                 }
 
@@ -72,6 +81,11 @@ class DevicesViewModel(
                     mutableState.postValue(DevicesState.HideLoading)
                 }
             })
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 
     sealed class DevicesState {

@@ -92,9 +92,9 @@ abstract class BaseSelectPhotoFragment : BaseFragment() {
         when (requestCode) {
             CAMERA_PERMISSION_CODE -> {
                 AnalyticsUtils.sendAmplitudeEvent(Constants.Events.CAMERA_POPUP_SHOWN)
-                // Each request asks for a single permission, so only the first result is read.
+                // Each request asks for a single permission, so only the first result, if any, is read.
                 // Denial ends the flow; the answer event is sent either way.
-                val isAllowed = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val isAllowed = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
 
                 if (isAllowed) {
                     preferences.setCameraPermission()
@@ -105,7 +105,7 @@ abstract class BaseSelectPhotoFragment : BaseFragment() {
             GALLERY_PERMISSION_CODE -> {
 
                 AnalyticsUtils.sendAmplitudeEvent(Constants.Events.CAMERA_ROLL_POPUP_SHOWN)
-                val isAllowed = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val isAllowed = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
                 if (isAllowed) {
                     preferences.setGalleryPermission()
                     pick()
@@ -114,7 +114,7 @@ abstract class BaseSelectPhotoFragment : BaseFragment() {
                 AnalyticsUtils.sendAmplitudeEventByObject(Constants.Events.EVENT_ANSWER, isAllowed, Constants.Events.CAMERA_ROLL_POPUP_PRESSED)
             }
             WRITE_EXTERNAL_PERMISSION_CODE -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     takePhoto()
                 }
             }
@@ -131,8 +131,8 @@ abstract class BaseSelectPhotoFragment : BaseFragment() {
             requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK -> {
                 getPathPickedPhoto(data)
             }
-            // This branch does not check resultCode; a null output uri leaves the photo unchanged.
-            requestCode == UCrop.REQUEST_CROP -> {
+            // A null output uri leaves the photo unchanged.
+            requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK -> {
                 val resultUri = UCrop.getOutput(data)
                 if (resultUri != null) {
                     photoFromUri(resultUri)

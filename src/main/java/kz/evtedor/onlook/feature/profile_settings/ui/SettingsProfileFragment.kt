@@ -44,7 +44,10 @@ class SettingsProfileFragment : BaseFragment() {
                         state.isSubscriptionActive
                     )
                     is SettingsProfileViewModel.SettingsProfileState.HideLoading -> dismissProgressDialog()
-                    is SettingsProfileViewModel.SettingsProfileState.Toast -> showToast(state.message)
+                    is SettingsProfileViewModel.SettingsProfileState.Toast -> {
+                        dismissProgressDialog()
+                        showToast(state.message)
+                    }
                     else -> {}
                 }
             }

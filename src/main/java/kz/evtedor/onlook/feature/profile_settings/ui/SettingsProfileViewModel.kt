@@ -43,7 +43,7 @@ class SettingsProfileViewModel(
             .subscribe(object : SingleCallBackWrapper<Profile>() {
                 override fun onResult(response: ResponseWrapper<Profile>) {
                     // Code 0 means success. The profile is cached in preferences before the screen
-                    // receives it.
+                    // receives it. Any other code shows the server message.
                     if (response.code == 0) {
                         preferences.setAccount(response.data)
                         mutableState.postValue(
@@ -52,7 +52,7 @@ class SettingsProfileViewModel(
                                 preferences.isSubscriptionActive()
                             )
                         )
-                    }
+                    } else mutableState.postValue(SettingsProfileState.Toast(response.message))
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -102,7 +102,7 @@ class SettingsProfileViewModel(
                 override fun onResult(response: ResponseWrapper<Unit>) {
                     if (response.code != 0)
                         mutableState.postValue(SettingsProfileState.Toast(response.message))
-                    mutableState.postValue(SettingsProfileState.HideLoading)
+                    else mutableState.postValue(SettingsProfileState.HideLoading)
                 }
 
                 override fun onSubscribe(d: Disposable) {

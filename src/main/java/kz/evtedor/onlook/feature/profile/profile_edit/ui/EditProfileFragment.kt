@@ -62,14 +62,17 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
             }
         })
 
+        val phoneNumberWatcher = PhoneNumberFormattingTextWatcher()
         viewModel.data.observe(viewLifecycleOwner, Observer {
             nameTextView.setText(it.name)
             avatarView.setName(it.name)
             avatarView.photo = it.photo
 
             val phoneNumber = it.phone
-            // The watcher is attached before setText so the loaded number is formatted too.
-            phoneNumberTextView?.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+            // The watcher is attached before setText so the loaded number is formatted too; it is
+            // removed first, since the profile may come more than once for the same view.
+            phoneNumberTextView?.removeTextChangedListener(phoneNumberWatcher)
+            phoneNumberTextView?.addTextChangedListener(phoneNumberWatcher)
             phoneNumberTextView.setText(phoneNumber)
         })
 
@@ -111,6 +114,7 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
 
     override fun deletePhoto() {
         avatarView.deletePhoto()
+        viewModel.setPhoto("")
     }
 
     override fun getPathCapturedPhoto(data: Intent) {

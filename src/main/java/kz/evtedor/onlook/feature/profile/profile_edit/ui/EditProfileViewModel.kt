@@ -59,8 +59,7 @@ class EditProfileViewModel(
                 }
 
                 override fun onResult(response: ResponseWrapper<List<Device>>) {
-                    // A non-zero code posts no state here, so Loading is not followed by
-                    // HideLoading or a Toast.
+                    // A non-zero code shows the server message.
                     if (response.code == 0) {
                         val list = (response.data as List<Device>)
                         // Exactly one device posts OneDevice; any other count, including an empty
@@ -68,7 +67,7 @@ class EditProfileViewModel(
                         if (list.size == 1) {
                             mutableState.postValue(EditProfileState.OneDevice(list[0]))
                         } else mutableState.postValue(EditProfileState.ManyDevices(list))
-                    }
+                    } else mutableState.postValue(EditProfileState.Toast(response.message))
                 }
             })
     }
@@ -127,7 +126,7 @@ class EditProfileViewModel(
                         // that reads preferences afterwards sees the same profile.
                         preferences.setAccount(response.data)
                         mutableData.postValue(response.data)
-                    }
+                    } else mutableState.postValue(EditProfileState.Toast(response.message))
                 }
             })
     }
