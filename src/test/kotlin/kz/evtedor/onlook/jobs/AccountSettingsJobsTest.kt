@@ -292,6 +292,18 @@ class AccountSettingsJobsTest {
     @Test
     fun editProfileRefusesAShortNameAndLogsOutOnlyWhenConfirmedAndAnswered() {
         openSettings()
+        // a refused load ends the loading and shows the server's message: the devices on edit profile, the account on settings
+        harness.backend.refused.add("GET account/device")
+        opened(R.id.profileLayoutView, EditProfileFragment::class.java)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Bad request" }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        harness.backend.refused.clear()
+        harness.backend.refused.add("GET account")
+        ShadowToast.reset()
+        back()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Bad request" }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        harness.backend.refused.clear()
         val edit = opened(R.id.profileLayoutView, EditProfileFragment::class.java).requireView()
         waitFor { text(edit, R.id.nameTextView) == "Anna" }
         edit.findViewById<TextView>(R.id.nameTextView).text = "Bo"

@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -92,6 +93,8 @@ public final class BackendServer {
     private boolean log;
     /** What clientVersion answers as isNeedUpdate: true plays a client version the server no longer serves. */
     public volatile boolean needUpdate;
+    /** Calls ("GET account": the method and the path after the udid) answered BAD_REQUEST, as a server refusing them (for tests). */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     private static final class Coordinate {   // one element of POST device/data, as the app sends it
         int battery;
@@ -495,6 +498,9 @@ public final class BackendServer {
         }
         if (call.token == null || !call.udid.equals(tokens.get(call.token))) {
             return fail(TOKEN_NOT_VALID, "Token is not valid");
+        }
+        if (refused.contains(call.method + " " + String.join("/", call.rest))) {
+            return fail(BAD_REQUEST, "Bad request");
         }
         call.device = devices.get(call.udid);
 
