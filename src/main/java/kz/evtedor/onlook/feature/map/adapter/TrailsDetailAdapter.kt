@@ -96,10 +96,12 @@ class TrailsDetailAdapter(private val selectedColor: String,
                 if (item.day != lastDay) {
                     if (lastItem != null) {
                         // Removing and re-adding moves the last point behind any non-point items
-                        // that came after it, right before the new Day.
+                        // that came after it, right before the new Day. It is then forgotten, so a
+                        // day with no points does not take it.
                         list.remove(lastItem!!)
                         lastItem?.isLastElement = true
                         list.add(lastItem!!)
+                        lastItem = null
                     }
                     list.add(item)
                     isFirstElement = true
