@@ -9,7 +9,7 @@ import android.provider.MediaStore
 val EXTRA_DATA = "data"
 
 fun getPathOfCapturedPhoto(data: Intent, context: Context): String {
-    val thumbnailBitmap = data.extras?.get(EXTRA_DATA) as Bitmap
+    val thumbnailBitmap = data.extras?.get(EXTRA_DATA) as? Bitmap ?: return ""
     return getRealPathFromURI(getImageUri(context, thumbnailBitmap), context)
 }
 

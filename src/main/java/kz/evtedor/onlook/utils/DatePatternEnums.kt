@@ -1,7 +1,7 @@
 package kz.evtedor.onlook.utils
 
 enum class DatePatternEnums(val pattern:String) {
-    GSON("dd.mm.yyyy hh:MM:ss"),
+    GSON("dd.MM.yyyy HH:mm:ss"),
     /**
      * Digits only, fourteen characters: day, month, year, then 24-hour time.
      */

@@ -9,7 +9,7 @@ object NumberFormatUtils {
      * Rounds to at most two decimals, e.g. 3.14159 gives 3.14.
      */
     fun roundTo2Decimals(number: Double): Double {
-        val df2 = DecimalFormat("###.##")
+        val df2 = DecimalFormat("###.##", DecimalFormatSymbols(Locale.US))
         return df2.format(number).toDouble()
     }
 

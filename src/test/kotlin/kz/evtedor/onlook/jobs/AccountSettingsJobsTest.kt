@@ -228,6 +228,8 @@ class AccountSettingsJobsTest {
         harness.shot(File("target/screens/12-browser.png"))
         click(R.id.backTextView)
         harness.waitForScreen(SettingsProfileFragment::class.java)
+        // a page finishing after the user left the screen
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
     }
 
     // ---- rules and error paths

@@ -17,8 +17,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.facebook.AccessToken
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
+import io.reactivex.Single
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URL
 import java.time.Duration
 import kz.evtedor.onlook.App
@@ -28,6 +30,7 @@ import kz.evtedor.onlook.common.models.CreateAccount
 import kz.evtedor.onlook.common.models.Login
 import kz.evtedor.onlook.common.models.PatchAccount
 import kz.evtedor.onlook.common.models.Profile
+import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.Screens
 import kz.evtedor.onlook.feature.authorization.ui.AuthorizationFragment
@@ -37,6 +40,8 @@ import kz.evtedor.onlook.feature.onboarding.ui.OnboardingFragment
 import kz.evtedor.onlook.feature.profile.PermissionsFragment
 import kz.evtedor.onlook.feature.subscription.s_on_start.ui.OnStartSubscriptionFragment
 import kz.evtedor.onlook.network.api.Api
+import kz.evtedor.onlook.network.repository.AuthRepository
+import kz.evtedor.onlook.network.repository.AuthRepositoryNetwork
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,7 +49,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -158,6 +165,23 @@ internal class AccountStartSteps(val harness: AppHarness) {
         api.patchAccount(udid, PatchAccount(name = name)).blockingGet()
         preferences.setAccount(serverAccount())
     }
+
+    /** The app's AuthRepository, but each call named in failures answers as a failing server: that code, or -1 a lost connection. */
+    fun failAuth(failures: Map<String, Int>) = loadKoinModules(module(override = true) {
+        single<AuthRepository> {
+            val real = AuthRepositoryNetwork(get(), get(), get())
+            fun <T> Single<ResponseWrapper<T>>.failing(call: String): Single<ResponseWrapper<T>> = when (val code = failures[call]) {
+                null -> this
+                -1 -> Single.error(IOException())
+                else -> map { it.copy(code = code) }
+            }
+            object : AuthRepository by real {
+                override fun createAccount(params: CreateAccount) = real.createAccount(params).failing("createAccount")
+                override fun getAccount() = real.getAccount().failing("getAccount")
+                override fun getClientConfigurations() = real.getClientConfigurations().failing("getClientConfigurations")
+            }
+        }
+    })
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 

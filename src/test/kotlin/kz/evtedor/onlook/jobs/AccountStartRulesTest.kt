@@ -6,17 +6,28 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import kz.evtedor.onlook.AppHarness
 import kz.evtedor.onlook.R
+import kz.evtedor.onlook.common.models.CreateAccount
+import kz.evtedor.onlook.common.models.CreateParty
+import kz.evtedor.onlook.common.ui.LabeledImageView
 import kz.evtedor.onlook.common.models.Login
 import kz.evtedor.onlook.feature.Screens
 import kz.evtedor.onlook.feature.authorization.ui.AuthorizationFragment
+import kz.evtedor.onlook.feature.location_permission_dialog.LocationPermissionDialogFragment
 import kz.evtedor.onlook.feature.onboarding.ui.OnboardingFragment
 import kz.evtedor.onlook.feature.profile.PermissionsFragment
 import kz.evtedor.onlook.feature.splash.ui.SplashFragment
 import kz.evtedor.onlook.feature.subscription.s_on_start.ui.OnStartSubscriptionFragment
+import kz.evtedor.onlook.network.getGson
 import kz.evtedor.onlook.stubs.backend.BackendServer
+import kz.evtedor.onlook.utils.NumberFormatUtils
 import kz.evtedor.onlook.utils.isValidName
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +37,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -77,6 +89,24 @@ class AccountStartRulesTest {
         } finally {
             backend.stop()
         }
+    }
+
+    @Test
+    fun failedStartStepsShowAnErrorInsteadOfHanging() {
+        val failures = mutableMapOf("getClientConfigurations" to 10001)
+        steps.failAuth(failures)
+        harness.launch()
+        assertTrue("configuration refused", steps.until { steps.dialogMessage() == string(R.string.something_went_wrong) })
+
+        failures["getClientConfigurations"] = -1
+        steps.relaunch()
+        assertTrue("configuration lost", steps.until { steps.dialogMessage() == string(R.string.something_went_wrong) })
+
+        failures.clear()
+        failures["getAccount"] = 10001
+        steps.signUpOnServer("Ann")
+        steps.relaunch()
+        assertTrue("saved account's refresh refused", steps.until { steps.dialogMessage() == string(R.string.something_went_wrong) })
     }
 
     @Test
@@ -139,6 +169,38 @@ class AccountStartRulesTest {
         assertEquals("Ann", steps.serverAccount()!!.name)
     }
 
+    private fun refusalShown() = assertTrue(steps.until {
+        steps.windowTexts().contains(string(R.string.something_went_wrong)) && ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true
+    })
+
+    @Test
+    fun refusedSignUpStepsAreShownAndTheScreenStays() {
+        val failures = mutableMapOf("createAccount" to 400)
+        steps.failAuth(failures)
+        steps.open(Screens.Authorization, AuthorizationFragment::class.java)
+        steps.type(R.id.nameEditText, "Ann")
+        steps.tap(R.id.nextTextView)
+        refusalShown()
+
+        failures.clear()
+        failures["getAccount"] = 10001
+        assertTrue(steps.until { !steps.windowTexts().contains(string(R.string.something_went_wrong)) })
+        steps.tap(R.id.nextTextView)
+        refusalShown()
+        assertTrue(harness.screen() is AuthorizationFragment)
+    }
+
+    @Test
+    fun anAccountOfThisDeviceWithAPasswordIsRefusedAndTheScreenStays() {
+        steps.api.createAccount(steps.udid, CreateAccount(steps.udid, "secret", "device")).blockingGet()
+        steps.open(Screens.Authorization, AuthorizationFragment::class.java)
+        steps.type(R.id.nameEditText, "Ann")
+        steps.tap(R.id.nextTextView)
+
+        refusalShown()
+        assertTrue(harness.screen() is AuthorizationFragment)
+    }
+
     @Test
     fun noConnectionAtSignUpIsShownAndTheScreenStays() {
         steps.open(Screens.Authorization, AuthorizationFragment::class.java)
@@ -176,5 +238,61 @@ class AccountStartRulesTest {
         steps.tap(R.id.nextTextView)
         steps.reach(PermissionsFragment::class.java)
         assertEquals("", steps.serverAccount()!!.photo)
+    }
+
+    @Test
+    fun onboardingLeftWhileItsScenesStillPlay() {
+        harness.launch()
+        steps.reach(OnboardingFragment::class.java)
+        steps.until(2000) { false }
+        steps.tap(R.id.continueTextView)
+        steps.until(100) { false }
+        harness.controller.pause().stop().destroy()   // the user leaves during scene two's drop
+        steps.until(3000) { false }
+
+        harness.launch()
+        steps.reach(OnboardingFragment::class.java)
+        steps.until(2000) { false }
+        steps.tap(R.id.continueTextView)
+        steps.until(3000) { false }
+        steps.tap(R.id.continueTextView)
+        steps.until(100) { false }
+        harness.controller.pause().stop().destroy()   // and during scene three's
+        steps.until(3000) { false }
+    }
+
+    private fun locationDialog() = harness.activity.supportFragmentManager.findFragmentByTag("LOCATION_DIALOG") as LocationPermissionDialogFragment?
+
+    @Test
+    fun theMapsLocationDialogRecreatedByTheSystemClosesOnItsButton() {
+        steps.signUpOnServer("Ann")
+        steps.api.createParty(steps.udid, CreateParty("Family", "#E65D72")).blockingGet()
+        steps.preferences.setFirstOpening()
+        steps.preferences.setSubscriptionCancelLimit()
+        harness.launch()
+        assertTrue(steps.until { locationDialog()?.view != null })
+
+        harness.controller.recreate()
+        val restored = locationDialog()!!
+        restored.requireView().findViewById<View>(R.id.addNewMemberTextView).performClick()
+        assertTrue(steps.until { !restored.isAdded })
+    }
+
+    @Test
+    fun sharedHelpersKeepLabelsDatesAndDecimals() {
+        val label = LabeledImageView(steps.app, Robolectric.buildAttributeSet().build())
+        assertEquals("no label set", "", (((label.getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1) as TextView).text.toString())
+
+        val date = Calendar.getInstance().apply { time = getGson().fromJson("\"05.03.2024 14:07:09\"", Date::class.java) }
+        assertEquals(listOf(5, Calendar.MARCH, 2024, 14, 7, 9), listOf(Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.YEAR,
+            Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND).map { date.get(it) })
+
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(3.14, NumberFormatUtils.roundTo2Decimals(3.14159), 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

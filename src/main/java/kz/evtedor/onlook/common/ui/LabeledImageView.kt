@@ -26,7 +26,7 @@ class LabeledImageView : LinearLayout {
         // Indices: 2 image resource, 0 label text, 1 size in pixels, defaulting to 80.
         imageSrc = typedArray.getResourceId(2, imageSrc)
         labelText =
-            typedArray.getString(0).toString()
+            typedArray.getString(0) ?: ""
         size = typedArray.getDimension(1, 80f)
         typedArray.recycle()
         val mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

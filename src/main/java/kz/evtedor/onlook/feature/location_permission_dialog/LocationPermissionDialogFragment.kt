@@ -40,9 +40,9 @@ class LocationPermissionDialogFragment : DialogFragment() {
     }
 
     /**
-     * setListener must be called before the add button is tapped, or this lateinit throws.
+     * Set by setListener; a dialog the system recreates has none, and its add button only closes it.
      */
-    private lateinit var listener: DialogListener
+    private var listener: DialogListener? = null
     private lateinit var profile: Profile
 
     fun setListener(dialogListener: DialogListener) {
@@ -73,7 +73,7 @@ class LocationPermissionDialogFragment : DialogFragment() {
         requireView().findViewById<AvatarView>(R.id.avatarView).setName(profile.name)
         requireView().findViewById<PulsatorLayout>(R.id.pulsatorView).start()
         requireView().findViewById<TextView>(R.id.addNewMemberTextView).setOnClickListener {
-            listener.onPositiveClicked()
+            listener?.onPositiveClicked() ?: dismiss()
         }
     }
 

@@ -104,8 +104,7 @@ class AuthorizationViewModel(
                         0,
                         ACCOUNT_ALREADY_EXIST,
                         ACCOUNT_PASSWORD_REQUIRED -> login()
-                        else -> {
-                        }
+                        else -> mutableState.postValue(AuthState.Error(AppErrors.UnknownError))
                     }
                 }
 
@@ -134,8 +133,7 @@ class AuthorizationViewModel(
                         // Re-creating the account runs login() again on success with the stored
                         // token and type.
                         ACCOUNT_NOT_FOUND -> createAccount(login.login, login.type)
-                        else -> {
-                        }
+                        else -> mutableState.postValue(AuthState.Error(AppErrors.UnknownError))
                     }
                 }
 
@@ -207,8 +205,7 @@ class AuthorizationViewModel(
                             mutableState.postValue(AuthState.HideLoading)
                             controlNavigation()
                         }
-                        else -> {
-                        }
+                        else -> mutableState.postValue(AuthState.Error(AppErrors.UnknownError))
                     }
                 }
 

@@ -29,7 +29,7 @@ class BrowserFragment : BaseFragment() {
         // Replaces the client set above; only this one hides ll_progress when a page finishes.
         requireView().wv_browse.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                requireView().ll_progress?.visibility = View.GONE
+                this@BrowserFragment.view?.ll_progress?.visibility = View.GONE
             }
         }
 

@@ -139,7 +139,7 @@ class OnboardingFragment : BaseFragment() {
                 override fun onAnimationEnd(animation: Animator?) {
                     // This runs at least 600 ms after the scene starts, and the id is looked up
                     // again here rather than captured earlier.
-                    requireView().findViewById<TextView>(R.id.bubbleTextView) ?: return
+                    view?.findViewById<TextView>(R.id.bubbleTextView) ?: return
 
                     // The background and text change only after the drop ends; the text then comes
                     // back in from above.
@@ -161,7 +161,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animateFromUpBubbleTextView() {
-        requireView().findViewById<TextView>(R.id.bubbleTextView) ?: return
+        view?.findViewById<TextView>(R.id.bubbleTextView) ?: return
 
         // Starts one text height above rest, overshoots 30 down, comes back to -10, then settles.
         // ObjectAnimator spaces the four values evenly, so at 300 ms each leg takes 100 ms. With
@@ -194,7 +194,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animatePhoneImageView() {
-        requireView().findViewById<ImageView>(R.id.phoneImageView) ?: return
+        view?.findViewById<ImageView>(R.id.phoneImageView) ?: return
         requireView().findViewById<ImageView>(R.id.phoneImageView).visibility = View.VISIBLE
 
         AnimatorSet().apply {
@@ -227,7 +227,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animatePhoneTitleTextView() {
-        requireView().findViewById<ImageView>(R.id.notificationImageView) ?: return
+        view?.findViewById<ImageView>(R.id.notificationImageView) ?: return
         requireView().findViewById<ImageView>(R.id.notificationImageView).visibility = View.VISIBLE
         // Unlike animateInfoImageView, the pivot here sits paddingLeft to the left of the view and
         // two view heights below its top. With paddingLeft 16 and height 40 the pivot is (-16,
@@ -252,7 +252,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animateInfoImageView() {
-        requireView().findViewById<ImageView>(R.id.bottomNotificationImageView) ?: return
+        view?.findViewById<ImageView>(R.id.bottomNotificationImageView) ?: return
         requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).visibility = View.VISIBLE
         // The pivot is the inner bottom-right corner of the padded content. Width 300 with
         // paddingRight 20 gives pivotX 280.
@@ -278,7 +278,7 @@ class OnboardingFragment : BaseFragment() {
      * Only reached from animateBubbleTextViewFromUp, so only in scene three.
      */
     private fun animateSceneAppearance() {
-        requireView().findViewById<ConstraintLayout>(R.id.scene3Container) ?: return
+        view?.findViewById<ConstraintLayout>(R.id.scene3Container) ?: return
         requireView().findViewById<ConstraintLayout>(R.id.scene3Container).visibility = View.VISIBLE
 
         AnimatorSet().apply {
@@ -322,7 +322,7 @@ class OnboardingFragment : BaseFragment() {
                 }
 
                 override fun onAnimationEnd(animation: Animator?) {
-                    requireView().findViewById<TextView>(R.id.bubbleTextView) ?: return
+                    view?.findViewById<TextView>(R.id.bubbleTextView) ?: return
 
                     requireView().findViewById<TextView>(R.id.bubbleTextView)
                         .text = getString(R.string.new_onboarding_text3)
@@ -340,7 +340,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animateBubbleTextViewFromUp() {
-        requireView().findViewById<TextView>(R.id.bubbleTextView) ?: return
+        view?.findViewById<TextView>(R.id.bubbleTextView) ?: return
 
         ObjectAnimator.ofFloat(
             requireView().findViewById<TextView>(R.id.bubbleTextView),
@@ -370,7 +370,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animateAvatarView() {
-        requireView().findViewById<AvatarView>(R.id.womanAvatarView) ?: return
+        view?.findViewById<AvatarView>(R.id.womanAvatarView) ?: return
         requireView().findViewById<AvatarView>(R.id.womanAvatarView).visibility = View.VISIBLE
 
         // The start offset is the container width minus the avatar's left. A width of 1080 and a
@@ -407,7 +407,7 @@ class OnboardingFragment : BaseFragment() {
     }
 
     private fun animateDatetimeBar() {
-        requireView().findViewById<ConstraintLayout>(R.id.timeContainer) ?: return
+        view?.findViewById<ConstraintLayout>(R.id.timeContainer) ?: return
         requireView().findViewById<ConstraintLayout>(R.id.timeContainer).visibility = View.VISIBLE
 
         // Same start offset rule as animateAvatarView, applied to timeContainer.

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
@@ -39,6 +40,7 @@ class SplashViewModel constructor(
 ) : BaseViewModel() {
 
     private var mutableState: MutableLiveData<SplashState> = MutableLiveData()
+    private val disposables = CompositeDisposable()
 
     val uiState: LiveData<SplashState>
         get() = mutableState
@@ -56,6 +58,7 @@ class SplashViewModel constructor(
                 ) {
                     // postValue is used because it may be called from any thread; onSubscribe runs
                     // on the thread that subscribes, not the observeOn scheduler.
+                    disposables.add(d)
                     mutableState.postValue(SplashState.Loading)
                 }
 
@@ -171,10 +174,14 @@ class SplashViewModel constructor(
                         } else {
                             getAccountConcreteRights()
                         }
+                    } else {
+                        mutableState.postValue(SplashState.Error(AppErrors.UnknownError))
                     }
                 }
 
-                override fun onError() {}
+                override fun onError() {
+                    mutableState.postValue(SplashState.Error(AppErrors.UnknownError))
+                }
             })
     }
 
@@ -194,6 +201,8 @@ class SplashViewModel constructor(
                         )
                         preferences.setAccount(response.data)
                         getSubscriptionStatus()
+                    } else {
+                        mutableState.postValue(SplashState.Error(AppErrors.UnknownError))
                     }
                 }
 
@@ -252,6 +261,11 @@ class SplashViewModel constructor(
                     mutableState.postValue(SplashState.Error(AppErrors.UnknownError))
                 }
             })
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 
     private fun setAnalytics() {
