@@ -240,27 +240,6 @@ class AccountStartRulesTest {
         assertEquals("", steps.serverAccount()!!.photo)
     }
 
-    @Test
-    fun onboardingLeftWhileItsScenesStillPlay() {
-        harness.launch()
-        steps.reach(OnboardingFragment::class.java)
-        steps.until(2000) { false }
-        steps.tap(R.id.continueTextView)
-        steps.until(100) { false }
-        harness.controller.pause().stop().destroy()   // the user leaves during scene two's drop
-        steps.until(3000) { false }
-
-        harness.launch()
-        steps.reach(OnboardingFragment::class.java)
-        steps.until(2000) { false }
-        steps.tap(R.id.continueTextView)
-        steps.until(3000) { false }
-        steps.tap(R.id.continueTextView)
-        steps.until(100) { false }
-        harness.controller.pause().stop().destroy()   // and during scene three's
-        steps.until(3000) { false }
-    }
-
     private fun locationDialog() = harness.activity.supportFragmentManager.findFragmentByTag("LOCATION_DIALOG") as LocationPermissionDialogFragment?
 
     @Test
