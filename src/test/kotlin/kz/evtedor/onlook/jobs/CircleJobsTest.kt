@@ -235,6 +235,7 @@ class CircleJobsTest {
         assertEquals(listOf("Bob", "robolectric robolectric", "43.2500° N, 76.9500° E", "57 %", "-", " 2 minutes ago "),
             rowTexts(R.id.locationsRecyclerView)[1])
         assertEquals(43.25 to 76.95, markers()["device-2"])
+        harness.waitUntil { "MARKER_TYPE_POINT" in markers() } // the places answer follows the members'
         assertEquals(43.24 to 76.94, markers()["MARKER_TYPE_POINT"])
         // a row view that showed Bob, bound again to the own device, keeps none of Bob's fields
         val list = view().findViewById<RecyclerView>(R.id.locationsRecyclerView)
