@@ -208,6 +208,16 @@ class CircleJobsTest {
         return map
     }
 
+    /** From the map: the circles sheet, the circle's edit icon, its edit screen (two members), its members list. */
+    private fun openMembers(title: String) {
+        click(R.id.myPartyContainer)
+        clickRow(R.id.partyRecyclerView, title, R.id.editImageView)
+        open(PartyEditFragment::class.java)
+        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
+        click(R.id.membersLayoutView)
+        open(MembersFragment::class.java)
+    }
+
     /** The user leaves the app for good and opens it again from the launcher. */
     private fun relaunch(rowCount: Int) {
         closeApp()
@@ -347,12 +357,7 @@ class CircleJobsTest {
         join("device-2", "Bob", family)
         launchMap(2)
 
-        click(R.id.myPartyContainer)
-        clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
-        open(PartyEditFragment::class.java)
-        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
-        click(R.id.membersLayoutView)
-        open(MembersFragment::class.java)
+        openMembers("Family")
         assertEquals(listOf(listOf("Ann"), listOf("Bob")), rowTexts(R.id.membersRecyclerView))
         click(R.id.editTextView)
         clickRow(R.id.membersRecyclerView, "Bob", R.id.deleteImageView)
@@ -453,12 +458,7 @@ class CircleJobsTest {
         launchMap(2)
 
         // a member's list of members offers no kick, only Done
-        click(R.id.myPartyContainer)
-        clickRow(R.id.partyRecyclerView, "Work", R.id.editImageView)
-        open(PartyEditFragment::class.java)
-        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
-        click(R.id.membersLayoutView)
-        open(MembersFragment::class.java)
+        openMembers("Work")
         assertEquals(app.getString(R.string.ready), text(R.id.editTextView))
         assertTrue(rows(R.id.membersRecyclerView).none { it.findViewById<View>(R.id.deleteImageView).isShown })
 
@@ -467,12 +467,7 @@ class CircleJobsTest {
         open(PartyEditFragment::class.java)
         click(R.id.cancelTextView)
         open(MapFragment::class.java)
-        click(R.id.myPartyContainer)
-        clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
-        open(PartyEditFragment::class.java)
-        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
-        click(R.id.membersLayoutView)
-        open(MembersFragment::class.java)
+        openMembers("Family")
         click(R.id.editTextView)
         clickRow(R.id.membersRecyclerView, "Bob", R.id.deleteImageView)
         open(DefaultSubscriptionFragment::class.java)
@@ -484,12 +479,7 @@ class CircleJobsTest {
         relaunch(2)
         click(R.id.myPartyContainer)
         clickRow(R.id.partyRecyclerView, "Family", R.id.itemContainer)
-        click(R.id.myPartyContainer)
-        clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
-        open(PartyEditFragment::class.java)
-        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
-        click(R.id.membersLayoutView)
-        open(MembersFragment::class.java)
+        openMembers("Family")
         click(R.id.editTextView)
         clickRow(R.id.membersRecyclerView, "Bob", R.id.deleteImageView)
         assertTrue(harness.screen() is MembersFragment)
@@ -527,12 +517,7 @@ class CircleJobsTest {
         val family = circle("device-1", "Family", "#E65D72")
         join("device-2", "Bob", family)
         launchMap(2)
-        click(R.id.myPartyContainer)
-        clickRow(R.id.partyRecyclerView, "Family", R.id.editImageView)
-        open(PartyEditFragment::class.java)
-        harness.waitUntil { text(R.id.membersCountTextView) == "2" }
-        click(R.id.membersLayoutView)
-        open(MembersFragment::class.java)
+        openMembers("Family")
         val bob = serverCircles().single().members.first { it.name == "Bob" }
         on("device-2") { leaveParty(it, family.id, bob.id) }
         click(R.id.editTextView)
