@@ -12,6 +12,9 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
 import kz.evtedor.onlook.stubs.backend.BackendServer
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -38,6 +41,12 @@ class AppHarness(port: Int = 0) {
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
+    }
+
+    /** From now on the app gets its own T through [wrap] of it (a test's way to make named calls fail). */
+    inline fun <reified T : Any> wrap(crossinline wrap: (T) -> T) {
+        val real = GlobalContext.get().get<T>()
+        loadKoinModules(module(override = true) { single { wrap(real) } })
     }
 
     /** Runs the main looper until condition holds, the app's network calls answering meanwhile. */

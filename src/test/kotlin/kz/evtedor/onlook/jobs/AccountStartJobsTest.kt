@@ -41,7 +41,6 @@ import kz.evtedor.onlook.feature.profile.PermissionsFragment
 import kz.evtedor.onlook.feature.subscription.s_on_start.ui.OnStartSubscriptionFragment
 import kz.evtedor.onlook.network.api.Api
 import kz.evtedor.onlook.network.repository.AuthRepository
-import kz.evtedor.onlook.network.repository.AuthRepositoryNetwork
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,9 +48,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -167,21 +164,18 @@ internal class AccountStartSteps(val harness: AppHarness) {
     }
 
     /** The app's AuthRepository, but each call named in failures answers as a failing server: that code, or -1 a lost connection. */
-    fun failAuth(failures: Map<String, Int>) = loadKoinModules(module(override = true) {
-        single<AuthRepository> {
-            val real = AuthRepositoryNetwork(get(), get(), get())
-            fun <T> Single<ResponseWrapper<T>>.failing(call: String): Single<ResponseWrapper<T>> = when (val code = failures[call]) {
-                null -> this
-                -1 -> Single.error(IOException())
-                else -> map { it.copy(code = code) }
-            }
-            object : AuthRepository by real {
-                override fun createAccount(params: CreateAccount) = real.createAccount(params).failing("createAccount")
-                override fun getAccount() = real.getAccount().failing("getAccount")
-                override fun getClientConfigurations() = real.getClientConfigurations().failing("getClientConfigurations")
-            }
+    fun failAuth(failures: Map<String, Int>) = harness.wrap<AuthRepository> { real ->
+        fun <T> Single<ResponseWrapper<T>>.failing(call: String): Single<ResponseWrapper<T>> = when (val code = failures[call]) {
+            null -> this
+            -1 -> Single.error(IOException())
+            else -> map { it.copy(code = code) }
         }
-    })
+        object : AuthRepository by real {
+            override fun createAccount(params: CreateAccount) = real.createAccount(params).failing("createAccount")
+            override fun getAccount() = real.getAccount().failing("getAccount")
+            override fun getClientConfigurations() = real.getClientConfigurations().failing("getClientConfigurations")
+        }
+    }
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 

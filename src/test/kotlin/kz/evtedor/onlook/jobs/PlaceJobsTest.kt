@@ -52,9 +52,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -278,7 +276,7 @@ class PlaceJobsTest {
         val party = SignedInOnMap.launch(harness)
         val gym = addPlace(party, "Gym", "")
         switchOn(party, gym, "Bob", "In")
-        placeCalls { calls -> object : PlaceRepository by calls {
+        harness.wrap<PlaceRepository> { calls -> object : PlaceRepository by calls {
             override fun getPlaceNotification(placeId: String) = calls.getPlaceNotification(placeId).delay(1, TimeUnit.SECONDS)
         } }
         openPlacesFromSettings()
@@ -311,7 +309,7 @@ class PlaceJobsTest {
     fun aRefusedPlaceUpdateKeepsTheSettingsOpenWithTheServerMessage() {
         val party = SignedInOnMap.launch(harness)
         addPlace(party, "Gym", "")
-        placeCalls { calls -> object : PlaceRepository by calls {
+        harness.wrap<PlaceRepository> { calls -> object : PlaceRepository by calls {
             override fun updatePlace(placeId: String, body: PlaceUpdateItem) = calls.updatePlace("gone", body)
         } }
         openPlacesFromSettings()
@@ -376,12 +374,6 @@ class PlaceJobsTest {
 
     private fun switchOn(party: Party, placeId: String, name: String, mode: String) = api.updatePlaceNotification("device-1", party.id,
         placeId, listOf(PlaceUpdateNotificationItem(true, party.members.single { it.name == name }.id, mode))).blockingGet()
-
-    /** The screens opened from now on make their place calls through [wrap] of the app's own. */
-    private fun placeCalls(wrap: (PlaceRepository) -> PlaceRepository) {
-        val calls = GlobalContext.get().get<PlaceRepository>()
-        loadKoinModules(module(override = true) { single { wrap(calls) } })
-    }
 
     /** From a place's detail screen, through its edit screen, to its settings. */
     private fun openEditScreens(title: String) {
