@@ -30,7 +30,7 @@ import kz.evtedor.onlook.common.models.PatchAccount
 import kz.evtedor.onlook.common.models.PlaceCreateItem
 import kz.evtedor.onlook.common.models.PlaceUpdateItem
 import kz.evtedor.onlook.common.models.PlaceUpdateNotificationItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.BaseViewModel
 import kz.evtedor.onlook.feature.Screens
@@ -366,7 +366,7 @@ class PlaceJobsTest {
         api.createPlace("device-1", party.id, PlaceCreateItem(title, "43.25", "76.9", 150, "$title street", party.id, icon))
             .blockingGet().data.id
 
-    private fun places(party: Party): List<Plau441eItem> = api.getPlaces("device-1", party.id).blockingGet().data
+    private fun places(party: Party): List<PlaceItem> = api.getPlaces("device-1", party.id).blockingGet().data
 
     private fun switchesOf(party: Party, placeId: String, name: String): Map<String, Boolean> =
         api.getPlaceNotification("device-1", party.id, placeId).blockingGet().data.single { it.name == name }

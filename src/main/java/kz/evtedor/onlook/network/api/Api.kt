@@ -20,7 +20,7 @@ import kz.evtedor.onlook.common.models.PlaceIdItem
 import kz.evtedor.onlook.common.models.PlaceNotificationItem
 import kz.evtedor.onlook.common.models.PlaceUpdateItem
 import kz.evtedor.onlook.common.models.PlaceUpdateNotificationItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.Profile
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.models.SubscriptionStatus
@@ -107,7 +107,7 @@ interface Api {
 
     @GET("{udid}/party/{partyId}/place")
     fun getPlaces(@Path("udid") udid: String,
-                  @Path("partyId") partyId: String): Single<ResponseWrapper<List<Plau441eItem>>>
+                  @Path("partyId") partyId: String): Single<ResponseWrapper<List<PlaceItem>>>
 
     @PATCH("{udid}/party/{partyId}/place/{placeId}")
     fun updatePlace(@Path("udid") udid: String,

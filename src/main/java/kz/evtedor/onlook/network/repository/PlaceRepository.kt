@@ -6,7 +6,7 @@ import kz.evtedor.onlook.common.models.PlaceIdItem
 import kz.evtedor.onlook.common.models.PlaceNotificationItem
 import kz.evtedor.onlook.common.models.PlaceUpdateItem
 import kz.evtedor.onlook.common.models.PlaceUpdateNotificationItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.ResponseWrapper
 
 /**
@@ -17,7 +17,7 @@ interface PlaceRepository {
 
     fun getPlaces(
         partyId: String
-    ): Single<ResponseWrapper<List<Plau441eItem>>>
+    ): Single<ResponseWrapper<List<PlaceItem>>>
 
     fun getPlaceNotification(
         placeId: String

@@ -7,7 +7,7 @@ import kz.evtedor.onlook.common.models.PlaceIdItem
 import kz.evtedor.onlook.common.models.PlaceNotificationItem
 import kz.evtedor.onlook.common.models.PlaceUpdateItem
 import kz.evtedor.onlook.common.models.PlaceUpdateNotificationItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.network.api.Api
@@ -86,7 +86,7 @@ class PlaceRepositoryNetwork(
      */
     override fun getPlaces(
         partyId: String,
-    ): Single<ResponseWrapper<List<Plau441eItem>>> {
+    ): Single<ResponseWrapper<List<PlaceItem>>> {
         return api.getPlaces(
             udid = commonInfoInteractor.getDeviceId(),
             partyId = partyId

@@ -29,7 +29,7 @@ import kz.evtedor.onlook.common.models.Day
 import kz.evtedor.onlook.common.models.Device
 import kz.evtedor.onlook.common.models.Party
 import kz.evtedor.onlook.common.models.PlaceForTrailsItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.Profile
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.models.Trails
@@ -70,7 +70,7 @@ class MapViewModel(
     var points = MutableLiveData<List<Trails>>()
     var userMarker = MutableLiveData<LatLng>()
     var devicesOfMembers = arrayListOf<Device>()
-    var places = arrayListOf<Plau441eItem>()
+    var places = arrayListOf<PlaceItem>()
     /**
      * Holds the day last requested in getDailyInformation.
      */
@@ -433,8 +433,8 @@ class MapViewModel(
         placeRepository.getPlaces(preferences.getSelectedPartyId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper<List<Plau441eItem>>() {
-                override fun onResult(response: ResponseWrapper<List<Plau441eItem>>) {
+            .subscribe(object : SingleCallBackWrapper<List<PlaceItem>>() {
+                override fun onResult(response: ResponseWrapper<List<PlaceItem>>) {
                     if (response.code == 0) {
                         // The cached places are replaced only on code 0. Any other code keeps the
                         // previous list.

@@ -7,13 +7,13 @@ import kz.evtedor.onlook.common.basement.BaseAdapter
 import kz.evtedor.onlook.common.basement.BaseViewHolder
 import kz.evtedor.onlook.common.models.BasePlaceMenuItem
 import kz.evtedor.onlook.common.models.PlaceCreateMenuItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.feature.my_places.viewholders.PlacesMenuCreateViewHolder
 import kz.evtedor.onlook.feature.my_places.viewholders.PlacesMenuPlaceViewHolder
 
 class PlacesMenuAdapter(
         private val createOnClickListener: (PlaceCreateMenuItem) -> Unit,
-        private val placeOnClickListener: (Plau441eItem) -> Unit
+        private val placeOnClickListener: (PlaceItem) -> Unit
 ) : BaseAdapter<BasePlaceMenuItem>() {
 
     /**

@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng
 import kotlinx.android.synthetic.main.fragment_create_my_places.*
 import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.basement.BaseFragment
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.feature.map.CustomMapSupportFragment
 import kz.evtedor.onlook.utils.AnalyticsUtils
 import kz.evtedor.onlook.utils.Constants
@@ -76,7 +76,7 @@ class CreatePlaceFragment : BaseFragment(),
         viewModel.onViewCreated(arguments)
     }
 
-    private fun setSettingsView(item: Plau441eItem) {
+    private fun setSettingsView(item: PlaceItem) {
         addPlaceTextView.setText(R.string.my_places_settings)
         placeNameEditText.setText(item.title)
         addressNameEditView.setText(item.address)

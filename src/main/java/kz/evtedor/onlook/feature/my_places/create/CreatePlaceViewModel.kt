@@ -18,7 +18,7 @@ import kz.evtedor.onlook.common.CommonInfoInteractor
 import kz.evtedor.onlook.common.basement.SingleLiveEvent
 import kz.evtedor.onlook.common.models.GeoCodeItem
 import kz.evtedor.onlook.common.models.PlaceCreateMenuItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.BaseViewModel
@@ -42,7 +42,7 @@ class CreatePlaceViewModel(
      * Set only in onViewCreated. getGeoCode and nextClicked both write to it, so they must not run
      * before it, or the lateinit access throws.
      */
-    private lateinit var item: Plau441eItem
+    private lateinit var item: PlaceItem
 
     /**
      * Built with the application context and this view model as callback, and disconnected in
@@ -64,10 +64,10 @@ class CreatePlaceViewModel(
     fun onViewCreated(arguments: Bundle?) {
         // Each call starts from a fresh item, so a repeated call drops earlier edits unless
         // PLACE_ITEM is passed again.
-        item = Plau441eItem()
+        item = PlaceItem()
 
         arguments?.getSerializable("PLACE_ITEM")?.let {
-            it as Plau441eItem
+            it as PlaceItem
             mutableState.postValue(CreatePlaceState.Settings(it))
             item = it
         }
@@ -179,7 +179,7 @@ class CreatePlaceViewModel(
         class Error(val e: Throwable) : CreatePlaceState()
         class Address(val address: String) : CreatePlaceState()
         class SnackBar(val msg: String) : CreatePlaceState()
-        class Settings(val item: Plau441eItem) : CreatePlaceState()
+        class Settings(val item: PlaceItem) : CreatePlaceState()
         class CreatePlace(val place: Int) : CreatePlaceState()
     }
 }

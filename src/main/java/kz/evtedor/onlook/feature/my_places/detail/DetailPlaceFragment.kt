@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView
 import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.basement.BaseFragment
 import kz.evtedor.onlook.common.models.Member
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.feature.my_places.adapters.PlaceMembersAdapter
 import kz.evtedor.onlook.utils.ErrorMessageHandler
 import kz.evtedor.onlook.utils.getMatchPlaceIcon
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
- * Detail screen for one saved place, built from the Plau441eItem passed in its arguments.
+ * Detail screen for one saved place, built from the PlaceItem passed in its arguments.
  */
 class DetailPlaceFragment : BaseFragment() {
 
@@ -67,14 +67,14 @@ class DetailPlaceFragment : BaseFragment() {
 
         // The cast is to a non-null type, so a missing "PLACE_ITEM" argument throws here. The view
         // model stores the same object under this key when opening the edit screen.
-        val item = arguments?.getSerializable("PLACE_ITEM") as Plau441eItem
+        val item = arguments?.getSerializable("PLACE_ITEM") as PlaceItem
         // Starts the loads (members after notifications) before the views are bound. The results arrive later through uiState.
         viewModel.getPlaceNotification(item)
         setViews(item)
 
     }
 
-    private fun setViews(item: Plau441eItem) {
+    private fun setViews(item: PlaceItem) {
         requireView().findViewById<TextView>(R.id.addressTextView).text = item.address
         requireView().findViewById<TextView>(R.id.placeNameTextView).text = item.title
         requireView().findViewById<ImageView>(R.id.iconImageView)
@@ -114,7 +114,7 @@ class DetailPlaceFragment : BaseFragment() {
      * not close the dialog. The null negative listener still dismisses it, because AlertDialog
      * buttons dismiss on click.
      */
-    private fun showConfirmDeletePlaceAlert(item: Plau441eItem) {
+    private fun showConfirmDeletePlaceAlert(item: PlaceItem) {
         val alertDialog =
             AlertDialog.Builder(context, R.style.AppThemeAlertDialog)
         alertDialog.apply {

@@ -11,7 +11,7 @@ import kz.evtedor.onlook.common.basement.SingleLiveEvent
 import kz.evtedor.onlook.common.models.Member
 import kz.evtedor.onlook.common.models.Party
 import kz.evtedor.onlook.common.models.PlaceNotificationItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.BaseViewModel
@@ -43,7 +43,7 @@ class DetailPlaceViewModel(
         class Error(val e: Throwable) : DetailsPlaceState()
     }
 
-    private lateinit var placeItem: Plau441eItem
+    private lateinit var placeItem: PlaceItem
     private val notificationMembers: ArrayList<PlaceNotificationItem> = arrayListOf()
     private val membersList: ArrayList<Member> = arrayListOf()
 
@@ -61,7 +61,7 @@ class DetailPlaceViewModel(
      * Errors are reported per response code. Code 0 hides loading and goes back. Any other code
      * shows the server message.
      */
-    fun deletePlace(item: Plau441eItem) {
+    fun deletePlace(item: PlaceItem) {
         placeRepository.deletePlace(item.id).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleCallBackWrapper<Unit>() {
@@ -95,7 +95,7 @@ class DetailPlaceViewModel(
             })
     }
 
-    fun getPlaceNotification(item: Plau441eItem) {
+    fun getPlaceNotification(item: PlaceItem) {
         // Kept for settingsContentViewClicked. Calling that first throws
         // UninitializedPropertyAccessException from lateinit.
         placeItem = item

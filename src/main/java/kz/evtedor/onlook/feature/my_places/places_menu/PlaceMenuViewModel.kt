@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers
 import kz.evtedor.onlook.common.basement.SingleLiveEvent
 import kz.evtedor.onlook.common.models.BasePlaceMenuItem
 import kz.evtedor.onlook.common.models.PlaceCreateMenuItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.BaseViewModel
@@ -60,8 +60,8 @@ class PlaceMenuViewModel(
         // The request runs on the io scheduler and callbacks arrive on the main thread.
         placeRepository.getPlaces(partyId.toString()).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : SingleCallBackWrapper<List<Plau441eItem>>() {
-                override fun onResult(response: ResponseWrapper<List<Plau441eItem>>) {
+            .subscribe(object : SingleCallBackWrapper<List<PlaceItem>>() {
+                override fun onResult(response: ResponseWrapper<List<PlaceItem>>) {
                     // Only code 0 counts as success. Any other code posts no state.
                     if (response.code == 0) {
                         // A new list is built on every call, so repeated calls do not pile up
@@ -88,7 +88,7 @@ class PlaceMenuViewModel(
         router.navigateTo(Screens.CreatePlace(bundleOf("CREATE_PLACE" to item)))
     }
 
-    fun navigateToPlaceDetailFragment(item: Plau441eItem) {
+    fun navigateToPlaceDetailFragment(item: PlaceItem) {
         router.navigateTo(Screens.PlaceDetail(bundleOf("PLACE_ITEM" to item)))
     }
 }

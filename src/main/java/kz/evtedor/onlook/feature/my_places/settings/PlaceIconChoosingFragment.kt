@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.basement.BaseFragment
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.feature.my_places.adapters.PlaceIconChoosingAdapter
 import kz.evtedor.onlook.utils.AnalyticsUtils
 import kz.evtedor.onlook.utils.Constants
@@ -21,7 +21,7 @@ class PlaceIconChoosingFragment : BaseFragment() {
     private val viewModel: PlaceIconChoosingViewModel by viewModel()
 
     private lateinit var adapter: PlaceIconChoosingAdapter
-    private lateinit var item: Plau441eItem
+    private lateinit var item: PlaceItem
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -33,7 +33,7 @@ class PlaceIconChoosingFragment : BaseFragment() {
 
         // The cast throws if "PLACE_ITEM" is missing or holds another type. The key must match the
         // one used in navigateToPlaceSettings below.
-        item = arguments?.getSerializable("PLACE_ITEM") as Plau441eItem
+        item = arguments?.getSerializable("PLACE_ITEM") as PlaceItem
 
         // The adapter gets the current icon name and reports a picked icon as a resource id, not a
         // name.

@@ -16,7 +16,7 @@ import kz.evtedor.onlook.common.models.PlaceIdItem
 import kz.evtedor.onlook.common.models.PlaceNotificationItem
 import kz.evtedor.onlook.common.models.PlaceUpdateItem
 import kz.evtedor.onlook.common.models.PlaceUpdateNotificationItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.common.preferences.Preferences
 import kz.evtedor.onlook.feature.BaseViewModel
@@ -38,7 +38,7 @@ class PlaceSettingsViewModel(
     private val inParams = HashMap<String, PlaceUpdateNotificationItem>()
     private val outParams = HashMap<String, PlaceUpdateNotificationItem>()
 
-    private lateinit var placeItem: Plau441eItem
+    private lateinit var placeItem: PlaceItem
     private lateinit var placeUpdateItemParam: PlaceUpdateItem
 
     private val notificationMembers = ArrayList<PlaceNotificationItem>()
@@ -66,7 +66,7 @@ class PlaceSettingsViewModel(
         placeUpdateItemParam = PlaceUpdateItem()
 
         bundle?.getSerializable("PLACE_ITEM")?.let {
-            placeItem = it as Plau441eItem
+            placeItem = it as PlaceItem
             placeUpdateItemParam.address = placeItem.address
             placeUpdateItemParam.icon = placeItem.icon
             // Coordinates and radius go to the update request as strings. In createPlace, radius

@@ -9,13 +9,13 @@ import androidx.annotation.LayoutRes
 import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.basement.BaseViewHolder
 import kz.evtedor.onlook.common.models.BasePlaceMenuItem
-import kz.evtedor.onlook.common.models.Plau441eItem
+import kz.evtedor.onlook.common.models.PlaceItem
 import kz.evtedor.onlook.utils.getMatchPlaceIcon
 
 class PlacesMenuPlaceViewHolder(
     @LayoutRes layoutId: Int,
     val parent: ViewGroup,
-    private val placeOnClickListener: (Plau441eItem) -> Unit
+    private val placeOnClickListener: (PlaceItem) -> Unit
 ) : BaseViewHolder<BasePlaceMenuItem>(layoutId, parent, {}) {
     private val icon: ImageView = itemView.findViewById(R.id.icon)
     private val namePlaceTextView: TextView = itemView.findViewById(R.id.namePlaceTextView)
@@ -23,8 +23,8 @@ class PlacesMenuPlaceViewHolder(
 
     override fun onBind(item: BasePlaceMenuItem) {
         // This throws ClassCastException for any other BasePlaceMenuItem. After it, item is
-        // smart-cast to Plau441eItem.
-        item as Plau441eItem
+        // smart-cast to PlaceItem.
+        item as PlaceItem
         super.onBind(item)
 
         namePlaceTextView.text = item.title

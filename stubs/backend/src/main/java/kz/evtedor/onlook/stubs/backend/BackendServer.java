@@ -1005,7 +1005,7 @@ public final class BackendServer {
         return list;
     }
 
-    /** Plau441eItem. */
+    /** PlaceItem. */
     private static Map<String, Object> placeJson(Place place, Party party) {
         return obj("isCreate", false, "latitude", place.latitude, "longitude", place.longitude, "radius", place.radius,
                 "id", place.id, "icon", place.icon, "address", place.address, "partyId", party.id, "title", place.title);

@@ -3,7 +3,7 @@ package kz.evtedor.onlook.common.models
 /**
  * A plain class compared by reference; unset coordinates stay at 0.0, 0.0.
  */
-class Plau441eItem : BasePlaceMenuItem() {
+class PlaceItem : BasePlaceMenuItem() {
     var isCreate: Boolean = false
     var latitude: Double = 0.0
     var longitude: Double = 0.0
