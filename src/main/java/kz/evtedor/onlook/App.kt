@@ -75,13 +75,13 @@ class App : Application() {
                 if (!TextUtils.isEmpty(link)) {
                     // Index of the last '/', e.g. "a/b/c" gives 3. It is passed to AppLinkItem
                     // with the link.
-                    val firstSlash = link?.lastIndexOf("/")
+                    val lastSlash = link?.lastIndexOf("/")
 
                     // With a non-empty link the index is never null, so the event is posted only
                     // when the link contains a '/'.
-                    if (firstSlash == null || firstSlash != -1) {
+                    if (lastSlash == null || lastSlash != -1) {
                         invitedUser = true
-                        EventBus.getDefault().post(AppLinkItem(link!!, firstSlash!!))
+                        EventBus.getDefault().post(AppLinkItem(link!!, lastSlash!!))
                     }
                 }
             }

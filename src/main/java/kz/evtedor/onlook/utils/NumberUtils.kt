@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * The pattern keeps at most five decimals, e.g. 43.2389571 gives 43.23896.
  */
-fun roundTo7Decimals(number: Double): Double {
-    val df7 = DecimalFormat("###.#####", DecimalFormatSymbols(Locale.US))
-    return df7.format(number).toDouble()
+fun roundTo5Decimals(number: Double): Double {
+    val df5 = DecimalFormat("###.#####", DecimalFormatSymbols(Locale.US))
+    return df5.format(number).toDouble()
 }

@@ -89,7 +89,7 @@ interface Preferences {
     fun setSetDeepLinkUser(shown: Boolean)
 
     fun isFirstTimeUsingApp(): Boolean
-    fun setIsFirstTimeUsingApp(isFirstParty: Boolean)
+    fun setIsFirstTimeUsingApp(isFirstTimeUsingApp: Boolean)
 
     fun partyRemoved()
 }

@@ -280,8 +280,8 @@ class PreferencesImpl(context: Context) : Preferences {
 
     override fun isFirstParty() = sharedPreferences.getBoolean(FIRST_PARTY, false)
 
-    override fun setIsFirstTimeUsingApp(isFirstParty: Boolean) {
-        editor.putBoolean(FIRST_TIME_USING_APP, isFirstParty)
+    override fun setIsFirstTimeUsingApp(isFirstTimeUsingApp: Boolean) {
+        editor.putBoolean(FIRST_TIME_USING_APP, isFirstTimeUsingApp)
         editor.commit()
     }
 

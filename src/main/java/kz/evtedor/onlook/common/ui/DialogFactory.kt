@@ -13,11 +13,11 @@ object DialogFactory {
      * calls the supplied listener, and the fixed "no" button cancels the dialog.
      */
     fun createConfirmDialog(
-        context: Context, messageRes: String,
+        context: Context, message: String,
         btnMessage: String, onClickListener: DialogInterface.OnClickListener
     ): AlertDialog {
         val builder = AlertDialog.Builder(context)
-            .setMessage(messageRes)
+            .setMessage(message)
             .setPositiveButton(btnMessage, onClickListener)
             .setNegativeButton(R.string.no,
                 DialogInterface.OnClickListener { dialog, which ->

@@ -23,13 +23,13 @@ class AddUserDialogFragment: DialogFragment() {
     }
 
     companion object {
-        private const val AVATAR_URL = "avatar_url"
+        private const val ARG_PROFILE = "avatar_url"
 
         fun newInstance(profile: Profile): AddUserDialogFragment {
             val args: Bundle = Bundle()
             // The whole Profile goes into the arguments, which are kept when the fragment is
             // recreated.
-            args.putSerializable(AVATAR_URL, profile)
+            args.putSerializable(ARG_PROFILE, profile)
             val fragment = AddUserDialogFragment()
             fragment.arguments = args
             return fragment
@@ -41,7 +41,7 @@ class AddUserDialogFragment: DialogFragment() {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyTheme_TransparentDialog)
         // Loaded here because onCreateDialog runs before onViewCreated, which reads profile.
         // Throws unless the fragment came from newInstance.
-        profile = arguments?.getSerializable(AVATAR_URL) as Profile
+        profile = arguments?.getSerializable(ARG_PROFILE) as Profile
         return super.onCreateDialog(savedInstanceState)
     }
 

@@ -113,13 +113,13 @@ class InviteNameViewModel(
      * The first argument is the device id or the Facebook token, and that same value becomes the
      * login.
      */
-    private fun createAccount(phone: String, type: String) {
+    private fun createAccount(tokenOrUdid: String, type: String) {
         // This is stored because login() branches on it after the account call returns.
         this.type = type
-        val createAccount = CreateAccount(phone, "", type)
+        val createAccount = CreateAccount(tokenOrUdid, "", type)
         // This is kept so that server code 42 in login() can recreate the account with the same
         // values.
-        login = Login(phone, "", type)
+        login = Login(tokenOrUdid, "", type)
         val observer = object : SingleCallBackWrapper<Unit>() {
             override fun onResult(response: ResponseWrapper<Unit>) {
                 // Success and these two server codes all continue with logging in

@@ -21,17 +21,14 @@ class LocationPermissionDialogFragment : DialogFragment() {
 
     companion object {
 
-        /**
-         * This key holds the whole serialized Profile, not a URL.
-         */
-        private const val AVATAR_URL = "avatar_url"
+        private const val ARG_PROFILE = "avatar_url"
 
         /**
          * Profile goes through arguments so it is restored when the system recreates the fragment.
          */
         fun newInstance(profile: Profile): LocationPermissionDialogFragment {
             val args = Bundle()
-            args.putSerializable(AVATAR_URL, profile)
+            args.putSerializable(ARG_PROFILE, profile)
             val fragment = LocationPermissionDialogFragment()
             fragment.arguments = args
             return fragment
@@ -54,7 +51,7 @@ class LocationPermissionDialogFragment : DialogFragment() {
         // theme.
         setStyle(STYLE_NO_TITLE, R.style.MyTheme_TransparentDialog)
         // Throws if the fragment was not built with newInstance.
-        profile = arguments?.getSerializable(AVATAR_URL) as Profile
+        profile = arguments?.getSerializable(ARG_PROFILE) as Profile
         return super.onCreateDialog(savedInstanceState)
     }
 

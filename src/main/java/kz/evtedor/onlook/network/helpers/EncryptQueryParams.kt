@@ -12,8 +12,8 @@ object EncryptQueryParams {
         val builder = StringBuilder()
         val map = TreeMap<String, String>()
         map.putAll(params)
-        for ((key, value1) in map) {
-            val value = checkBooleanValue(value1)
+        for ((key, rawValue) in map) {
+            val value = checkBooleanValue(rawValue)
             builder.append(key)
             builder.append("=")
             builder.append(value)
@@ -46,10 +46,10 @@ object EncryptQueryParams {
 
     fun getSignForListBody(params: List<TreeMap<String, String>>): String {
         val builder = StringBuilder()
-        for (i in params.indices.step(1)) {
-            for ((key, value1) in params[i]) {
+        for (i in params.indices) {
+            for ((key, rawValue) in params[i]) {
                 val keyWithIndex = "[$key]"
-                val value = checkBooleanValue(value1)
+                val value = checkBooleanValue(rawValue)
                 builder.append(i)
                 builder.append(keyWithIndex)
                 builder.append("=")
@@ -61,15 +61,15 @@ object EncryptQueryParams {
     }
 
     private fun checkBooleanValue(value: String): String {
-        var value1 = value
-        when (value1) {
+        var result = value
+        when (result) {
             "true" -> {
-                value1 = "1"
+                result = "1"
             }
             "false" -> {
-                value1 = "0"
+                result = "0"
             }
         }
-        return value1
+        return result
     }
 }

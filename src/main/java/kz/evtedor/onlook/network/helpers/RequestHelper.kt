@@ -82,15 +82,14 @@ fun getParamsFromRequestBodyList(request: Request): List<TreeMap<String, String>
 /**
  * Transform request body into string for params reading
  *
- * @param request RequestBody FROM okhttp requests
+ * @param body RequestBody FROM okhttp requests
  * @return string representation of body (data in a JSON)
  */
-fun bodyToString(request: RequestBody?): String {
+fun bodyToString(body: RequestBody?): String {
     return try {
         val buffer = Buffer()
-        request?.writeTo(buffer)
-        val result = buffer.readUtf8()
-        result
+        body?.writeTo(buffer)
+        buffer.readUtf8()
     } catch (e: IOException) {
         "did not work"
     }

@@ -19,7 +19,7 @@ class DevicesViewHolder(
     private val deviceNameTextView: TextView =
         itemView.findViewById(R.id.deviceNameTextView)
 
-    private val deviceImageView: ImageView =
+    private val deleteDeviceImageView: ImageView =
         itemView.findViewById(R.id.deleteDeviceImageView)
 
     /**
@@ -36,18 +36,18 @@ class DevicesViewHolder(
 
         if (isEditMode) {
             if (item.me) {
-                deviceImageView.visibility = View.GONE
+                deleteDeviceImageView.visibility = View.GONE
                 // Drops a listener a reused holder may still hold from an earlier item.
-                deviceImageView.setOnClickListener(null)
+                deleteDeviceImageView.setOnClickListener(null)
             } else {
-                deviceImageView.visibility = View.VISIBLE
+                deleteDeviceImageView.visibility = View.VISIBLE
 
-                deviceImageView.setOnClickListener {
+                deleteDeviceImageView.setOnClickListener {
                     listener(item)
                 }
             }
         } else {
-            deviceImageView.visibility = View.GONE
+            deleteDeviceImageView.visibility = View.GONE
         }
     }
 }

@@ -409,7 +409,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         })
     }
 
-    private fun setMemberDeviceAdapter(it: List<Device>) {
+    private fun setMemberDeviceAdapter(deviceList: List<Device>) {
         memberAdapter = MemberAdapter(
             selectedParty?.color ?: "#000000",
             { item -> intentToCallMember(item?.owner?.phone) },
@@ -418,7 +418,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         memberAdapter.updateVisibilityAccess(
             checkPartyPermission("getParty")
         )
-        memberAdapter.setItems(it)
+        memberAdapter.setItems(deviceList)
         requireView().findViewById<RecyclerView>(R.id.locationsRecyclerView).adapter = memberAdapter
     }
 
@@ -845,7 +845,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         }
     }
 
-    private fun setTrailsAdapter(it: List<BaseTrailItem>) {
+    private fun setTrailsAdapter(trailItems: List<BaseTrailItem>) {
         trailsAdapter = TrailsDetailAdapter(
             selectedParty!!.color,
             TrailsDayHandler(this),
@@ -854,7 +854,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         )
 
         // A list made only of the device itself means there is no trail history.
-        if(it.size == 1 && it.first() is Device) {
+        if(trailItems.size == 1 && trailItems.first() is Device) {
             requireView().findViewById<TextView>(R.id.empty_history_message).visibility = View.VISIBLE
         }
 
@@ -865,7 +865,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
             // The tracked device is put before the trails as the list's first item.
             trailsAdapter?.items!!.add(trackingDevice!!)
         }
-        trailsAdapter?.addItems(it)
+        trailsAdapter?.addItems(trailItems)
         trailsAdapter?.updateVisibilityAccess(checkPartyPermission("getParty"))
 
         requireView().findViewById<RecyclerView>(R.id.locationsRecyclerView).adapter = trailsAdapter

@@ -182,7 +182,7 @@ class MapViewModel(
                                         meDevice!!.owner = member
                                     } else {
                                         device.owner = member
-                                        val nullLocation =
+                                        val deviceLocation =
                                             if (device.latitude != null && device.longitude != null) {
                                                 Location("dummyprovider").apply {
                                                     latitude = device.latitude!!
@@ -193,10 +193,10 @@ class MapViewModel(
                                             }
                                         // Distance from the last broadcast location to this
                                         // device. Either end may be null: lastLocation before any
-                                        // broadcast, and nullLocation when the server sent no
+                                        // broadcast, and deviceLocation when the server sent no
                                         // coordinates.
                                         device.destination = getDistance(
-                                            context, lastLocation, nullLocation
+                                            context, lastLocation, deviceLocation
                                         )
 
                                         devicesOfMembers.add(device)
@@ -458,8 +458,8 @@ class MapViewModel(
             })
     }
 
-    private fun findPlacesFromPoints(pointHistoryViewModel: Trails): BasePointItem? {
-        val item = pointHistoryViewModel.points.first()
+    private fun findPlacesFromPoints(trail: Trails): BasePointItem? {
+        val item = trail.points.first()
 
         // The first place id is parsed and printed back, so "007" matches a place with id "7". A
         // non-numeric id throws NumberFormatException.
@@ -473,8 +473,8 @@ class MapViewModel(
                     item.city,
                     item.deviceId,
                     item.timestamp,
-                    pointHistoryViewModel.from,
-                    pointHistoryViewModel.to,
+                    trail.from,
+                    trail.to,
                     it.latitude,
                     it.longitude
                 )

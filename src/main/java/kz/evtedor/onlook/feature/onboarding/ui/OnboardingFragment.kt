@@ -212,7 +212,7 @@ class OnboardingFragment : BaseFragment() {
 
                 override fun onAnimationEnd(animation: Animator?) {
                     // Both start from the same end callback, so they run side by side for 500 ms.
-                    animatePhoneTitleTextView()
+                    animateNotificationImageView()
                     animateInfoImageView()
                 }
 
@@ -226,15 +226,15 @@ class OnboardingFragment : BaseFragment() {
         }
     }
 
-    private fun animatePhoneTitleTextView() {
+    private fun animateNotificationImageView() {
         view?.findViewById<ImageView>(R.id.notificationImageView) ?: return
         requireView().findViewById<ImageView>(R.id.notificationImageView).visibility = View.VISIBLE
         // Unlike animateInfoImageView, the pivot here sits paddingLeft to the left of the view and
         // two view heights below its top. With paddingLeft 16 and height 40 the pivot is (-16,
         // 80). If the view has not been laid out since it turned visible, height reads 0 and
         // pivotY is 0 too.
-        val halfWidth = -requireView().findViewById<ImageView>(R.id.notificationImageView).paddingLeft.toFloat()
-        val halfHeight = (requireView().findViewById<ImageView>(R.id.notificationImageView).height * 2).toFloat()
+        val pivotX = -requireView().findViewById<ImageView>(R.id.notificationImageView).paddingLeft.toFloat()
+        val pivotY = (requireView().findViewById<ImageView>(R.id.notificationImageView).height * 2).toFloat()
 
         AnimatorSet().apply {
             // The pivot animators use the same start and end value, so they only hold the pivot
@@ -243,8 +243,8 @@ class OnboardingFragment : BaseFragment() {
                 ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "rotation", 90f, 0f),
                 ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "scaleX", 0.3f, 1.05f, 0.9f, 1f),
                 ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "scaleY", 0.3f, 1.05f, 0.9f, 1f),
-                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "pivotX", halfWidth, halfWidth),
-                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "pivotY", halfHeight, halfHeight)
+                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "pivotX", pivotX, pivotX),
+                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.notificationImageView), "pivotY", pivotY, pivotY)
             )
             duration = 500
             start()
@@ -256,9 +256,9 @@ class OnboardingFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).visibility = View.VISIBLE
         // The pivot is the inner bottom-right corner of the padded content. Width 300 with
         // paddingRight 20 gives pivotX 280.
-        val halfWidth = (requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).width -
+        val pivotX = (requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).width -
             requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).paddingRight).toFloat()
-        val halfHeight = (requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).height -
+        val pivotY = (requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).height -
             requireView().findViewById<ImageView>(R.id.bottomNotificationImageView).paddingBottom).toFloat()
 
         AnimatorSet().apply {
@@ -266,8 +266,8 @@ class OnboardingFragment : BaseFragment() {
                 ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "rotation", 90f, 0f),
                 ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "scaleX", 0.3f, 1.05f, 0.9f, 1f),
                 ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "scaleY", 0.3f, 1.05f, 0.9f, 1f),
-                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "pivotX", halfWidth, halfWidth),
-                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "pivotY", halfHeight, halfHeight)
+                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "pivotX", pivotX, pivotX),
+                ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.bottomNotificationImageView), "pivotY", pivotY, pivotY)
             )
             duration = 500
             start()

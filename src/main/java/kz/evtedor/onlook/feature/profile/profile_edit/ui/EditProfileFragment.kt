@@ -44,7 +44,7 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
                 showOneDevice(it.device)
             }
             if (it is EditProfileViewModel.EditProfileState.ManyDevices) {
-                hasManyDevices(it.deviceList)
+                showManyDevices(it.deviceList)
             }
             if (it is EditProfileViewModel.EditProfileState.ActionWasSuccessfFully) {
                 dismissProgressDialog()
@@ -131,7 +131,7 @@ class EditProfileFragment : BaseSelectPhotoFragment() {
     /**
      * Shows the device count instead of a name. Only this path makes the devices row clickable.
      */
-    private fun hasManyDevices(deviceList: List<Device>) {
+    private fun showManyDevices(deviceList: List<Device>) {
         dismissProgressDialog()
         deviceInformationTextView.text = deviceList.size.toString()
         arrowImageView.visibility = View.VISIBLE

@@ -55,7 +55,7 @@ class CreateSosViewModel(
         // only the last one.
         mutableState.postValue(
             CreateSosState.TimerTick(
-                "${isLessThanTen(minutes)}:${isLessThanTen(seconds)}"
+                "${padToTwoDigits(minutes)}:${padToTwoDigits(seconds)}"
             )
         )
     }
@@ -148,7 +148,7 @@ class CreateSosViewModel(
     /**
      * Pads to two digits, for example 5 becomes "05" and 12 stays "12".
      */
-    private fun isLessThanTen(value: Long): String {
+    private fun padToTwoDigits(value: Long): String {
         return if (value < 10) {
             "0$value"
         } else {
