@@ -18,12 +18,9 @@ object AnalyticsUtils {
     }
 
     fun sendAmplitudeEventByObject(key: String, value: Boolean, event: String) {
-        val eventNotGranted = Constants.Events.EVENT_NOT_GRANTED
-        val granted = Constants.Events.EVENT_GRANTED
-
         val json = JSONObject()
         try {
-            json.put(key, if (value) granted else eventNotGranted)
+            json.put(key, if (value) Constants.Events.EVENT_GRANTED else Constants.Events.EVENT_NOT_GRANTED)
         } catch (e: Exception) {
         }
 
@@ -70,27 +67,18 @@ object AnalyticsUtils {
     }
 
     fun getIntroCompleted(isFirstOpening: Boolean): String {
-        val event_no = Constants.Events.EVENT_NO
-        val event_yes = Constants.Events.EVENT_YES
-
-        return if (!isFirstOpening) event_yes else event_no
+        return if (!isFirstOpening) Constants.Events.EVENT_YES else Constants.Events.EVENT_NO
     }
 
     fun getInvitedUser(value: Boolean): String {
-        val event_no = Constants.Events.EVENT_NO
-        val event_yes = Constants.Events.EVENT_YES
-        return if (value) event_yes else event_no
+        return if (value) Constants.Events.EVENT_YES else Constants.Events.EVENT_NO
     }
 
     fun getDeferrerLink(value: Boolean): String {
-        val event_no = Constants.Events.EVENT_NO
-        val event_yes = Constants.Events.EVENT_YES
-        return if (value) event_yes else event_no
+        return if (value) Constants.Events.EVENT_YES else Constants.Events.EVENT_NO
     }
 
     fun getFlow(value: Boolean): String {
-        val invited = "invited"
-        val new = "new"
-        return if (value) invited else new
+        return if (value) "invited" else "new"
     }
 }

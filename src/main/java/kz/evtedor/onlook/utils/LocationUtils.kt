@@ -65,15 +65,13 @@ fun getDistance(context: Context, startLoc: Location?, endLoc: Location?): Strin
         // c is the central angle in radians, so d is in kilometres.
         val c = 2 * atan2(sqrt(a), sqrt(1 - a))
         val d = earthRadius * c
-        val result: String
         // Under 1 km the value is shown in whole metres, e.g. 0.4236 km gives 424. Otherwise it is
         // whole kilometres, e.g. 1.6 km gives 2. 0.9996 km still takes this branch and shows 1000.
-        result = if (d < 1) {
+        if (d < 1) {
             context.resources.getString(R.string.meter, (d * 1000).roundToLong())
         } else {
             context.resources.getString(R.string.kilometer, d.roundToLong())
         }
-        result
     }
 }
 

@@ -182,7 +182,7 @@ class  AvatarView : AppCompatImageView {
         // -40 moves the baseline 15 px below center.
         val y = fontMetrics.ascent * -.375f
         canvas.drawText(
-            getInitialLetter(name!!), circleRadius.toFloat(), (circleRadius + y).toFloat(),
+            getInitialLetter(name!!), circleRadius.toFloat(), circleRadius + y,
             paint
         )
     }

@@ -68,7 +68,6 @@ class AddUserForSosDialogFragment: DialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        val dialog: Dialog? = dialog
         // The back key dismisses the dialog; returning true stops further handling of it.
         dialog?.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -22,7 +22,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import kz.evtedor.onlook.R
 import kz.evtedor.onlook.common.basement.BaseFragment
-import kz.evtedor.onlook.common.ui.AvatarView
 import kz.evtedor.onlook.network.NetworkUtils
 import kz.evtedor.onlook.utils.AnalyticsUtils
 import kz.evtedor.onlook.utils.Constants
@@ -64,11 +63,11 @@ class InviteNameFragment : BaseFragment() {
                     dismissProgressDialog()
                     requireView().nameTextView.text = it.data.inviterName
                     requireView().partyNameTextView.text = it.data.partyTitle
-                    (requireView().avatarView as AvatarView).setName(it.data.inviterName)
+                    requireView().avatarView.setName(it.data.inviterName)
                     // The photo load is skipped for a null or empty value, leaving the avatar with
                     // only the name.
                     if (!TextUtils.isEmpty(it.data.inviterPhoto)) {
-                        (requireView().avatarView as AvatarView).loadPhoto(it.data.inviterPhoto)
+                        requireView().avatarView.loadPhoto(it.data.inviterPhoto)
                     }
                     AnalyticsUtils.sendAmplitudeEvent(Constants.Events.AUTHORIZATION_POPUP_SHOWN)
                 }

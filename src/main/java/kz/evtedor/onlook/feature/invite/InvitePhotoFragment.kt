@@ -23,10 +23,9 @@ class InvitePhotoFragment : BaseSelectPhotoFragment() {
     /**
      * The view model is resolved on first access, not when the fragment is constructed.
      */
-    private val viewModelDelegate = lazy {
+    private val viewModel by lazy {
         getViewModel<InvitePhotoViewModel>()
     }
-    private val viewModel by viewModelDelegate
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -34,7 +34,7 @@ class ColorsViewHolder() {
     fun onBind(item: String){
 
         val circleView = view.findViewById<CustomCircleView>(R.id.customCircleView)
-        val chosenImageView = view.findViewById<ImageView>(kz.evtedor.onlook.R.id.chosenImageView)
+        val chosenImageView = view.findViewById<ImageView>(R.id.chosenImageView)
 
 
 

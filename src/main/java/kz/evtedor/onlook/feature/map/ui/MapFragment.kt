@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapsInitializer
@@ -185,7 +184,6 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
 
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
-        map?.isMyLocationEnabled
         map?.uiSettings?.isMyLocationButtonEnabled = false
         map?.uiSettings?.isZoomControlsEnabled = true
         // The 20 used by animateToUserLocation equals this maximum zoom.
@@ -479,8 +477,6 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
             return
         }
 
-        val bounds: LatLngBounds
-        val cu: CameraUpdate
         // The map SDK must be initialized before CameraUpdateFactory is used.
         MapsInitializer.initialize(activity)
         val builder = LatLngBounds.Builder()
@@ -494,8 +490,8 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
             builder.include(position)
         }
 
-        bounds = builder.build()
-        cu = CameraUpdateFactory.newLatLngBounds(bounds, padding)
+        val bounds = builder.build()
+        val cu = CameraUpdateFactory.newLatLngBounds(bounds, padding)
         map?.animateCamera(cu)
     }
 

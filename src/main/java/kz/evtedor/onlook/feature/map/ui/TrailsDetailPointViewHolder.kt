@@ -26,7 +26,6 @@ class TrailsDetailPointViewHolder(@LayoutRes layoutId: Int, val parent: ViewGrou
         // Throws ClassCastException for any other BaseTrailItem. Points must be non-empty, since
         // first() throws NoSuchElementException on an empty list.
         item as Trails
-        item.from
         super.onBind(item)
 
         // intervalTextView

@@ -72,8 +72,7 @@ class MembersFragment : BaseFragment() {
      */
     private fun successfullyDeleted(member: Member) {
         dismissProgressDialog()
-        val string = getString(R.string.edit_profile_deleted_successfully)
-        showToast(string)
+        showToast(getString(R.string.edit_profile_deleted_successfully))
         members.remove(member)
         setAdapter()
     }

@@ -159,7 +159,7 @@ class PlaceSettingsViewModel(
                 override fun onResult(response: ResponseWrapper<Unit>) {
 
                     if (response.code != 0) {
-                        mutableState.postValue(SettingPlaceState.SnackBar((response.message)))
+                        mutableState.postValue(SettingPlaceState.SnackBar(response.message))
                     } else {
                         // Only after the place is saved. A successful notification update hides
                         // loading and navigates to main.
@@ -288,7 +288,7 @@ class PlaceSettingsViewModel(
                         updatePlace()
 
                     } else {
-                        mutableState.postValue(SettingPlaceState.SnackBar((response.message)))
+                        mutableState.postValue(SettingPlaceState.SnackBar(response.message))
                     }
                 }
 

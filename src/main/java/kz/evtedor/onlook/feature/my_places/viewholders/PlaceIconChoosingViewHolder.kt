@@ -22,7 +22,7 @@ class PlaceIconChoosingViewHolder() {
 
     fun onBind(item: Int) {
         val iconImageView: ImageView = view.findViewById(R.id.iconImageView)
-        val chosenImageView: ImageView = view.findViewById(kz.evtedor.onlook.R.id.chosenImageView)
+        val chosenImageView: ImageView = view.findViewById(R.id.chosenImageView)
         iconImageView.setImageResource(item)
 
         view.setOnClickListener {

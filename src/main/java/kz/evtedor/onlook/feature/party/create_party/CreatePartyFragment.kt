@@ -87,8 +87,6 @@ class CreatePartyFragment : BaseFragment() {
     private fun navigateToColorFragment() {
         // The trimmed name goes with the color, so the text survives the trip to the color screen.
         val name = partyNameEditText.text.toString().trim()
-        val color = color
-
         val party = CreateParty(name, color)
 
         viewModel.navigateToColorFragment(party)

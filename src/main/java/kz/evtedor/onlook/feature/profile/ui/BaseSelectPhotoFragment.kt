@@ -153,7 +153,7 @@ abstract class BaseSelectPhotoFragment : BaseFragment() {
 
             val options = UCrop.of(Uri.fromFile(File(path)), destinationUri)
             options
-                    .withAspectRatio(1.toFloat(), 1.toFloat())
+                    .withAspectRatio(1f, 1f)
 
             startActivityForResult(options.getIntent(context!!), UCrop.REQUEST_CROP)
         }

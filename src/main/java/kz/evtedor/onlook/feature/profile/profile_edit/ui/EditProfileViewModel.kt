@@ -61,7 +61,7 @@ class EditProfileViewModel(
                 override fun onResult(response: ResponseWrapper<List<Device>>) {
                     // A non-zero code shows the server message.
                     if (response.code == 0) {
-                        val list = (response.data as List<Device>)
+                        val list = response.data
                         // Exactly one device posts OneDevice; any other count, including an empty
                         // list, posts ManyDevices.
                         if (list.size == 1) {
