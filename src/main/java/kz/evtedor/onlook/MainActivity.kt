@@ -2,6 +2,7 @@ package kz.evtedor.onlook
 
 import android.annotation.TargetApi
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -36,7 +37,7 @@ class MainActivity : BaseActivity(), TouchableWrapper.UpdateMapAfterUserInterect
      * Picks transition animations from the screen being left and the screen being opened.
      */
     private val navigator: Navigator = object : SupportAppNavigator(this, supportFragmentManager, R.id.container) {
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         override fun setupFragmentTransaction(
             command: Command?,
             currentFragment: Fragment?,

@@ -40,7 +40,7 @@ class CommonInfoInteractor(private val context: Context,
         return try {
             // API 24 introduced a locale list, and its first entry is the user's top preference.
             // Any failure yields an empty string instead of throwing.
-            val locale: Locale = if (android.os.Build.VERSION.SDK_INT >= 24) {
+            val locale: Locale = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 context.resources.configuration.locales.get(0)
             } else {
                 context.resources.configuration.locale
@@ -189,7 +189,7 @@ class CommonInfoInteractor(private val context: Context,
                 return countryCode.toLowerCase()
             }
         }
-        val country = if (android.os.Build.VERSION.SDK_INT >= 24) {
+        val country = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             context.resources.configuration.locales.get(0).country
         } else {
             context.resources.configuration.locale.country

@@ -122,8 +122,8 @@ fun getOkHttpClient(
         .addInterceptor(refreshTokenInterceptor)
         .addInterceptor(accountNotFoundInterceptor)
         .addInterceptor(httpLoggingInterceptor)
-        .connectTimeout(60 * 1000L, TimeUnit.MILLISECONDS)
-        .readTimeout(60 * 1000L, TimeUnit.MILLISECONDS)
+        .connectTimeout(NetworkConstants.CONNECTION_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS)
+        .readTimeout(NetworkConstants.READ_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS)
         .build()
 }
 

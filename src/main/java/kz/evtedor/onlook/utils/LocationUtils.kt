@@ -52,7 +52,7 @@ fun getDistance(context: Context, startLoc: Location?, endLoc: Location?): Strin
         val lon1 = startLoc.longitude
         val lat2 = endLoc.latitude
         val lon2 = endLoc.longitude
-        val earthRadius = 6371 // Radius of the earth in km
+        val earthRadius = Constants.Values.EARTH_RADIUS // Radius of the earth in km
         val dLat =
             degreesToRadians(lat2 - lat1)
         val dLon = degreesToRadians(lon2 - lon1)

@@ -58,21 +58,19 @@ class  AvatarView : AppCompatImageView {
         attrs: AttributeSet,
         defStyle: Int
     ) : super(context, attrs, defStyle) {
-        // Attributes are read by index from the CustomCircleView styleable: 3 stroke width, 2 fill
-        // color, 1 radius, 0 checked.
         val attributes = context.obtainStyledAttributes(
             attrs, R.styleable.CustomCircleView, defStyle, 0
         )
         strokeWidth = attributes.getDimensionPixelSize(
-            3,
+            R.styleable.CustomCircleView_circleStrokeWidth,
             strokeWidth
         )
-        fillColor = attributes.getColor(2, fillColor)
+        fillColor = attributes.getColor(R.styleable.CustomCircleView_circleFillColor, fillColor)
         circleRadius = attributes.getDimensionPixelSize(
-            1,
+            R.styleable.CustomCircleView_circleRadius,
             circleRadius
         )
-        isChecked = attributes.getBoolean(0, isChecked)
+        isChecked = attributes.getBoolean(R.styleable.CustomCircleView_circleChecked, isChecked)
         // The TypedArray must not be read after recycle, so every read comes first.
         attributes.recycle()
         init()
@@ -202,7 +200,7 @@ class  AvatarView : AppCompatImageView {
             val textSize = (circleRadius / 3).toFloat()
             val scale = resources.displayMetrics.scaledDensity
             textPaint.textSize = textSize * scale
-            textPaint.color = -0x1
+            textPaint.color = Color.WHITE
             textPaint.textAlign = Paint.Align.CENTER
             return textPaint
         }

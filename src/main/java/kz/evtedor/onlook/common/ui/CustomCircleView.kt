@@ -36,21 +36,19 @@ class CustomCircleView : View {
         attrs: AttributeSet,
         defStyle: Int
     ) : super(context, attrs, defStyle) {
-        // Uses the same styleable indices as AvatarView: 3 stroke width, 2 fill color, 1 radius, 0
-        // checked.
         val attributes = context.obtainStyledAttributes(
             attrs, R.styleable.CustomCircleView, defStyle, 0
         )
         strokeWidth = attributes.getDimensionPixelSize(
-            3,
+            R.styleable.CustomCircleView_circleStrokeWidth,
             strokeWidth
         )
-        fillColor = attributes.getColor(2, fillColor)
+        fillColor = attributes.getColor(R.styleable.CustomCircleView_circleFillColor, fillColor)
         circleRadius = attributes.getDimensionPixelSize(
-            1,
+            R.styleable.CustomCircleView_circleRadius,
             circleRadius
         )
-        isChecked = attributes.getBoolean(0, isChecked)
+        isChecked = attributes.getBoolean(R.styleable.CustomCircleView_circleChecked, isChecked)
         attributes.recycle()
         init()
     }

@@ -23,11 +23,11 @@ class LabeledImageView : LinearLayout {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LabeledImageView, 0, 0)
-        // Indices: 2 image resource, 0 label text, 1 size in pixels, defaulting to 80.
-        imageSrc = typedArray.getResourceId(2, imageSrc)
+        // The size is in pixels, defaulting to 80.
+        imageSrc = typedArray.getResourceId(R.styleable.LabeledImageView_labelImageSrc, imageSrc)
         labelText =
-            typedArray.getString(0) ?: ""
-        size = typedArray.getDimension(1, 80f)
+            typedArray.getString(R.styleable.LabeledImageView_labelText) ?: ""
+        size = typedArray.getDimension(R.styleable.LabeledImageView_labelImageSize, 80f)
         typedArray.recycle()
         val mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         mInflater.inflate(R.layout.labeled_imageview, this, true)

@@ -14,6 +14,7 @@ import kz.evtedor.onlook.common.models.ResponseWrapper
 import kz.evtedor.onlook.feature.BaseViewModel
 import kz.evtedor.onlook.network.SingleCallBackWrapper
 import kz.evtedor.onlook.network.repository.PartyRepository
+import kz.evtedor.onlook.utils.ApiErrorCodes
 
 class InviteByTextViewModel(private val partyRepository: PartyRepository) : BaseViewModel() {
 
@@ -68,7 +69,7 @@ class InviteByTextViewModel(private val partyRepository: PartyRepository) : Base
                         0 -> {
                             mutableState.postValue(InviteByTextState.NavigateTo)
                         }
-                        10003 -> {
+                        ApiErrorCodes.MEMBER_HAS_ALREADY_JOINED -> {
                             navigateToMain()
                             mutableState.postValue(InviteByTextState.Error(response.message))
                         }

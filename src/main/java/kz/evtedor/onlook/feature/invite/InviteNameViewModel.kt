@@ -25,6 +25,7 @@ import kz.evtedor.onlook.network.SingleCallBackWrapper
 import kz.evtedor.onlook.network.repository.AuthRepository
 import kz.evtedor.onlook.network.repository.PartyRepository
 import kz.evtedor.onlook.utils.AnalyticsUtils
+import kz.evtedor.onlook.utils.ApiErrorCodes
 import kz.evtedor.onlook.utils.Constants
 import kz.evtedor.onlook.utils.isValidName
 
@@ -255,7 +256,7 @@ class InviteNameViewModel(
                         navigateToInvitePhoto()
                     }
                     // This server code also continues to the photo step
-                    10003 -> {
+                    ApiErrorCodes.MEMBER_HAS_ALREADY_JOINED -> {
                         navigateToInvitePhoto()
                     }
                     else -> {

@@ -186,9 +186,8 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         map = googleMap
         map?.uiSettings?.isMyLocationButtonEnabled = false
         map?.uiSettings?.isZoomControlsEnabled = true
-        // The 20 used by animateToUserLocation equals this maximum zoom.
-        map?.setMaxZoomPreference(20f)
-        map?.setMinZoomPreference(2f)
+        map?.setMaxZoomPreference(Constants.Values.MAP_MAX_ZOOM_VALUE)
+        map?.setMinZoomPreference(Constants.Values.MAP_MIN_ZOOM_VALUE)
         map?.setOnMarkerClickListener(this)
     }
 
@@ -660,21 +659,21 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
         val currentLocation = LatLng(lat, lon)
         MapsInitializer.initialize(activity)
         // Zooms to the maximum level allowed in onMapReady.
-        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 20f))
+        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, Constants.Values.MAP_MAX_ZOOM_VALUE))
     }
 
 
     fun requestLocationPermission() {
         if (activity == null) return
         requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION), 101)
+            Manifest.permission.ACCESS_FINE_LOCATION), Constants.Values.REQUEST_CODE_LOCATION)
     }
 
     private fun askGPSAlertDialog() {
         val message = resources.getString(R.string.gps_request_on)
         val settings = resources.getString(R.string.settings)
         DialogFactory.createConfirmDialog(localContext, message, settings
-        ) { _, _ -> startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 100)
+        ) { _, _ -> startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.Values.REQUEST_GPS)
         }.show()
     }
 
@@ -1184,7 +1183,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
     private fun setTimerForUpdateParty(){
         // Removing first keeps at most one refresh pending, however often devices are reloaded.
         handler.removeCallbacks(runnable)
-        handler.postDelayed(runnable, 30000)
+        handler.postDelayed(runnable, Constants.Values.UPDATE_PERIOD)
     }
 
     override fun onDestroyView() {
@@ -1196,8 +1195,7 @@ class MapFragment: BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickLi
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>,
                                             grantResults: IntArray) {
         if(hasLocationPermission(context)) {
-            // 101 is the request code used by requestLocationPermission.
-            if (requestCode == 101) {
+            if (requestCode == Constants.Values.REQUEST_CODE_LOCATION) {
                 stopLocationTrackingService()
                 startTrackingServiceIfPermissionGranted()
             }

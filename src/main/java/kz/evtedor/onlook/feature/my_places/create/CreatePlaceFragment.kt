@@ -36,7 +36,7 @@ class CreatePlaceFragment : BaseFragment(),
 
     internal val viewModel: CreatePlaceViewModel by viewModel()
 
-    private var accuracyRadius: Int = 76
+    private var accuracyRadius: Int = Constants.Values.MIN_RADIUS_ACCURACY
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -140,7 +140,7 @@ class CreatePlaceFragment : BaseFragment(),
     }
 
     private fun animateToCurrentLocation(latLng: LatLng) {
-        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 20f))
+        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.Values.MAP_MAX_ZOOM_VALUE))
     }
 
     private fun setRadius() {
@@ -148,10 +148,10 @@ class CreatePlaceFragment : BaseFragment(),
         // Integer division, so the bar value is first cut to whole sixths: 76 gives 12. Each zoom
         // step doubles the pixel radius. At zoom 20, a bar value of 120 gives 20 * 2^20 / 6371 ≈
         // 3291.7, drawn as 3292.
-        val radius: Int = accuracyRadius / 6
+        val radius: Int = accuracyRadius / Constants.Values.OBJECT_REDUCE
         // Needs a ready map with a camera position. Before onMapReady only the text is set.
         val degree: Double = (2.0).pow(map?.cameraPosition?.zoom?.toDouble() ?: return)
-        val spread: Long = Math.round((radius * degree) / 6371)
+        val spread: Long = Math.round((radius * degree) / Constants.Values.EARTH_RADIUS)
         circleView.circleRadius = spread.toInt()
     }
 
